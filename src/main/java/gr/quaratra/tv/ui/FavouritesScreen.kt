@@ -1,0 +1,183 @@
+package gr.quaratra.tv.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Icon
+import androidx.tv.material3.Text
+
+import gr.quaratra.tv.OnDemand
+import gr.quaratra.tv.data.Favorite
+import gr.quaratra.tv.data.FavoriteItem
+import gr.quaratra.tv.data.FavoritesStore
+import gr.quaratra.tv.data.containsFavorite
+
+private val GridCardSize = 140.dp
+
+@Composable
+fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
+    val favorites by FavoritesStore.items.collectAsState()
+    // Null until the store first reports favourites. After that the list only grows, so an entry
+    // stays on screen after it is unfavourited.
+    val songsBankRef = remember { mutableStateOf<List<Favorite>?>(null) }
+    val selectedTabState = remember { mutableStateOf(FavouritesTab.Songs) }
+    val findTarget = remember { mutableStateOf<Favorite?>(null) }
+    val requestTarget = remember { mutableStateOf<Favorite?>(null) }
+    val coroutineScope = rememberCoroutineScope()
+
+    LaunchedEffect(Unit) { FavoritesStore.load() }
+
+    // Append newly favourited entries, keeping the ones already shown.
+    LaunchedEffect(favorites) {
+        // A null store value means it is still loading, so the bank stays null and the loading
+        // text shows.
+        val n = favorites ?: return@LaunchedEffect
+        val existing = songsBankRef.value ?: emptyList()
+        // Entries match on title and artist. Removed favourites are never dropped here, and
+        // re-adding one does not duplicate it.
+        val additions =
+            n.filter { fav -> existing.none { it.title == fav.title && it.artist == fav.artist } }
+        songsBankRef.value = existing + additions
+    }
+
+    val bank = songsBankRef.value
+    // Null shows the loading text; an empty list shows the "no favourites" hint.
+    if (bank.isNullOrEmpty()) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(
+                if (bank == null) "Loading favourites…"
+                else "No favourites yet.\nPress a song in the playlist, or ♥ on what's playing.",
+                color = offMuted,
+                style = OffType.heading,
+                textAlign = TextAlign.Center,
+            )
+        }
+        return
+    }
+
+    val offcasts = bank.filter { it.isOffcast() }
+    val songs = bank.filter { !it.isOffcast() }
+    val showTabs = songs.isNotEmpty() && offcasts.isNotEmpty()
+    // The tab choice only counts when both kinds exist. Otherwise offcasts show only when there
+    // are no songs: 0 songs and 3 offcasts gives the offcasts view with no tabs.
+    val activeOffcasts = if (showTabs) selectedTabState.value == FavouritesTab.Offcasts else offcasts.isNotEmpty() && songs.isEmpty()
+    // Counts only entries still in the store, so shown but unfavourited rows are left out.
+    val songsCount = songs.count { containsFavorite(favorites, it.asItem()) }
+    val offcastsCount = offcasts.count { containsFavorite(favorites, it.asItem()) }
+
+    // Confirming the request dialog opens the find dialog for the same song.
+    RequestFrom(findTarget.value,
+        onConfirm = { requestTarget.value = findTarget.value; findTarget.value = null },
+        onDismiss = { findTarget.value = null })
+    // Cleared when the find dialog closes, so it does not reopen on the next recomposition.
+    requestTarget.value.let { h ->
+        if (h != null) FindDialog(h.artist.orEmpty(), h.title.orEmpty()) { requestTarget.value = null }
+    }
+
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(5),
+        contentPadding = PaddingValues(start = 6.dp, top = 6.dp, end = 6.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+        horizontalArrangement = Arrangement.spacedBy(18.dp)
+    ) {
+        // Header and tabs span all 5 columns, so the items start on the next row.
+        item(key = "title", span = { GridItemSpan(maxLineSpan) }) {
+            FavouritesHeader(songs, activeOffcasts)
+        }
+        item(key = "tabs", span = { GridItemSpan(maxLineSpan) }) {
+            FavouritesTabs(activeOffcasts, showTabs, offcastsCount, songsCount, selectedTabState)
+        }
+        if (!activeOffcasts) {
+            // Keys are prefixed so song and offcast keys never clash. The title and artist dedupe
+            // keeps song keys unique.
+            items(songs, key = { "s-${it.title}-${it.artist}" }) { favorite ->
+                FavouriteSongItem(favorite = favorite, coroutineScope, favorites, findTarget)
+            }
+        } else {
+            items(
+                offcasts,
+                key = { "o-${it.title}-${it.fileUrl}" }
+            ) { favorite ->
+                OffcastItem(favorite = favorite, onPlay, favorites)
+            }
+        }
+    }
+}
+
+@Composable
+private fun RequestFrom(favorite: Favorite?, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    if (favorite != null) {
+        // A missing artist or title reaches the dialog as an empty string.
+        val artist = favorite.artist ?: ""
+        val title = favorite.title ?: ""
+        RequestSongDialog(artist, title, onDismiss, onConfirm)
+    }
+}
+
+/**
+ * The last argument is 2 for offcasts and 1 for everything else. A null title or artist becomes an
+ * empty string.
+ */
+fun Favorite.asItem(): FavoriteItem {
+    return FavoriteItem(
+        this.title ?: "",
+        this.artist ?: "",
+        this.imageUrl,
+        this.fileUrl,
+        if (this.isOffcast()) 2 else 1
+    )
+}
+
+/**
+ * Pill-shaped hint: holding OK on a song requests it from the studio or finds it on
+ * streaming services.
+ */
+@Composable
+private fun RequestHint(modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier
+            .border(2.dp, offRed, RoundedCornerShape(50))
+            .background(Color.Black.copy(alpha = 0.6f), RoundedCornerShape(50))
+            .padding(start = 6.dp, top = 6.dp, end = 18.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Icon(
+            imageVector = OffIcons.chat, contentDescription = null,
+            modifier = Modifier
+                .size(34.dp)
+                .background(offRed, CircleShape)
+                .padding(7.dp),
+            tint = Color.White,
+        )
+        Text(
+            "Hold OK on a song to request it from the studio, or to find it on Spotify, Apple Music…",
+            color = Color.White,
+            style = OffType.heading,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package gr.quaratra.tv.ui
+
+import gr.quaratra.tv.RadioViewModel
+
+/**
+ * Each invocation only forwards to radio.toggle().
+ */
+internal class HomeScreenKtNowPlayingToggle(val radio: RadioViewModel) : () -> Unit {
+
+    override fun invoke() {
+        radio.toggle()
+    }
+}
