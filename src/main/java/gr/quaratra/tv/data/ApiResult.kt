@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * false.
  */
 @Serializable
-private data class ApiResult(val result: Boolean = false, val message: String? = null)
+internal data class ApiResult(val result: Boolean = false, val message: String? = null)

@@ -19,7 +19,7 @@ data class Cue(
     /**
      * Track image is passed before artist image.
      */
-    val coverUrl: String get() = firstUrl(trackImage, artistImage)
+    val coverUrl: String? get() = firstUrl(trackImage, artistImage)
 
     /** [start] in milliseconds. */
     val startMs: Long get() = start * 1000L

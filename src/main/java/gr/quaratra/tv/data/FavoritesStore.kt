@@ -48,9 +48,9 @@ object FavoritesStore {
                 Favorite(
                     title = item.title,
                     artist = item.artist,
-                    artwork = item.imageUrl,
+                    imageUrl = item.imageUrl,
                     fileUrl = item.fileUrl,
-                    fileType = item.kind
+                    trackOrPodcast = item.kind
                 )
             ) + current
         }

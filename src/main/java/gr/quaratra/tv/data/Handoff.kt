@@ -52,7 +52,7 @@ object Handoff {
      * Only one request at a time: a pairing in progress turns further requests away.
      */
     suspend fun host(context: Context) = withContext(Dispatchers.IO) {
-        val nsd = context.getSystemService(NsdManager::class.java)
+        val nsd = context.getSystemService(NsdManager::class.java)!!
         // Port 0 takes any free port, which is then advertised through NSD.
         val server = ServerSocket(0)
         val registration = object : NsdManager.RegistrationListener {
@@ -88,7 +88,7 @@ object Handoff {
         if (ask == null || ask.v != VERSION) return@coroutineScope
 
         val incoming = HandoffRequest(
-            requester = ask.device.trim().take(40).ifEmpty { "A TV" },
+            device = ask.device.trim().take(40).ifEmpty { "A TV" },
             platform = platformLabel(ask.platform)
         )
         // Only one request may be pending. Any request that arrives while another waits gets an
@@ -138,7 +138,7 @@ object Handoff {
 
     /** Live list of devices advertising a handoff on the local network. */
     fun peers(context: Context): Flow<List<HandoffPeer>> = callbackFlow {
-        val nsd = context.getSystemService(NsdManager::class.java)
+        val nsd = context.getSystemService(NsdManager::class.java)!!
         val found = linkedMapOf<String, NsdServiceInfo>()
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) {}

@@ -280,7 +280,7 @@ object OffApi {
         json.encodeToString(FavoriteToggleRequest(
             favUID = favUid?.takeIf { it.isNotBlank() },
             userUID = _session.value?.userUid.orEmpty(), title = item.title, artist = item.artist,
-            imgURL = item.imageUrl.orEmpty(), mp3URL = item.fileUrl.orEmpty(), kind = item.kind,
+            imageUrl = item.imageUrl.orEmpty(), fileUrl = item.fileUrl.orEmpty(), trackOrPodcast = item.kind,
         ))
 
     // ===================== Whispers — GetSongRequests =====================
@@ -303,6 +303,15 @@ object OffApi {
         val body = json.encodeToString(WhisperRequest(_session.value?.userUid.orEmpty(), safeTitle, message))
         val resp = authorized<ApiResult>("POST", "SendSongRequest", body)
         if (!resp.result) throw IOException(resp.message?.takeIf { it.isNotBlank() } ?: "Δεν στάλθηκε. Δοκίμασε ξανά.")
+    }
+
+    /** Song request to the studio through SendSongRequest; returns the studio's answer to show. */
+    suspend fun requestSong(artist: String, title: String): String {
+        val song = listOf(artist, title).filter(String::isNotBlank).joinToString(" – ")
+        val body = json.encodeToString(WhisperRequest(_session.value?.userUid.orEmpty(), song, "🎵 Request: $song"))
+        val resp = authorized<ApiResult>("POST", "SendSongRequest", body)
+        if (!resp.result) throw IOException(resp.message?.takeIf { it.isNotBlank() } ?: "Δεν στάλθηκε. Δοκίμασε ξανά.")
+        return resp.message?.takeIf { it.isNotBlank() } ?: "Request sent: $song"
     }
 
     // ===================== Helpers =====================

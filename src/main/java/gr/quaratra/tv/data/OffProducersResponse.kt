@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing result decodes as false and missing items as null.
  */
 @Serializable
-private data class OffProducersResponse(
+internal data class OffProducersResponse(
     val result: Boolean = false,
     val items: List<OffProducer>? = null
 )

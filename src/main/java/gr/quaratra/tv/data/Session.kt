@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the profile fields default to empty strings when absent.
  */
 @Serializable
-internal data class Session(
+data class Session(
     val jwt: String,
     val refreshToken: String,
     val userUid: String,

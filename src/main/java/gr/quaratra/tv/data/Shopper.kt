@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so missing keys still decode.
  */
 @Serializable
-private data class Shopper(
+data class Shopper(
     val shopperUID: String? = null,
     val username: String? = null,
     val fname: String? = null,

@@ -18,5 +18,5 @@ data class Track(
     /**
      * No backing field, so it is never serialized and is recomputed on each read.
      */
-    val coverUrl: String? get() = trackImage.firstUrl(artistImage)
+    val coverUrl: String? get() = firstUrl(trackImage, artistImage)
 }

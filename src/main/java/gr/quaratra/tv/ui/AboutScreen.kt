@@ -50,11 +50,11 @@ fun AboutScreen(
                 val context = LocalContext.current
                 // The install source is checked once and kept across recompositions. It decides
                 // both the update text and whether the manual check button appears.
-                val fromPlay = remember { isFromGooglePlay(context) }
+                val fromPlay = remember { context.isFromGooglePlay() }
                 Text(
                     if (fromPlay) "Updates arrive automatically from Google Play."
                     else "Wavecast updates itself: when a new version is out, Update appears in the menu.",
-                    style = OffType.body, color = offMuted,
+                    style = OffType.body, color = OffMuted,
                     modifier = Modifier.padding(top = 6.dp),
                 )
                 Column(
@@ -65,7 +65,7 @@ fun AboutScreen(
                     Text(
                         "Wavecast and the WAVE logo are trademarks of Wavecast. " +
                             "Track titles and artwork belong to their respective owners.",
-                        style = OffType.label, color = offMuted,
+                        style = OffType.label, color = OffMuted,
                     )
                 }
                 Row(
@@ -77,7 +77,7 @@ fun AboutScreen(
                     if (!fromPlay) {
                         // onUpdates defaults to a no-op, so without a handler this button does
                         // nothing.
-                        OffButton("Check for updates", onUpdates, icon = OffIcons.download, compact = true)
+                        OffButton("Check for updates", onUpdates, icon = OffIcons.Download, compact = true)
                     }
                     OffButton("Privacy policy", onClick = { onLegal(LegalDoc.Privacy) }, compact = true)
                     OffButton("Terms of use", onClick = { onLegal(LegalDoc.Terms) }, compact = true)
@@ -96,12 +96,12 @@ fun AboutScreen(
                 Eyebrow("Learn more")
                 // It encodes the same SITE_URL shown below, so the scanned link and the visible
                 // text always match.
-                QrCode(content = SITE_URL, sizeDp = 150)
+                QrCode(SITE_URL, 150.dp)
                 Column(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    Text("Scan to visit our website", style = OffType.body, color = offMuted)
+                    Text("Scan to visit our website", style = OffType.body, color = OffMuted)
                     Text(SITE_URL, style = OffType.heading)
                 }
             }

@@ -27,10 +27,10 @@ fun AccountScreen(session: Session) {
             // Blank names fall back to a generic label so the heading is never empty.
             Caps(session.name.ifEmpty { "Offradio listener" }, OffType.display)
             if (session.email.isNotEmpty()) {
-                Text(session.email, color = offMuted, style = OffType.heading)
+                Text(session.email, color = OffMuted, style = OffType.heading)
             }
             if (until != null) {
-                Caps("Premium until $until", OffType.heading, color = offRed)
+                Caps("Premium until $until", OffType.heading, color = OffRed)
             }
             // Logout runs in the composition's scope, so leaving this screen first cancels it.
             OffButton("Sign out", { scope.launch { OffApi.logout() } }, Modifier.padding(top = 16.dp))

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 internal class AllFilterChipItem(
     private val filter: MutableState<Int?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = OffChip("All", filter.value == null) {
+    operator fun invoke(scope: LazyItemScope) = OffChip("All", filter.value == null, {
         filter.value = null
-    }
+    })
 }

@@ -64,7 +64,7 @@ fun CardRow(
     content: LazyListScope.() -> Unit,
 ) {
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        RowTitle(title, count = count, subtitle = subtitle)
+        RowTitle(title, count = count, label = subtitle)
         LazyRow(
             state = state,
             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp),
@@ -88,7 +88,7 @@ fun TrackCard(
 ) {
     // The highlight colour applies only to the time line. Artist and title keep their own colours.
     val text = if (highlight) OffRed else Color.White.copy(0.90f)
-    MediaCard(image, onClick, width = width, height = width, selected = selected, onLongClick = onLongClick) {
+    MediaCard(image, onClick, width = width, height = width, favorite = selected, onLongClick = onLongClick) {
         Column(Modifier.align(Alignment.BottomStart).padding(10.dp)) {
             // An empty time adds no line, so the artist sits lower.
             if (time.isNotEmpty()) Text(time, style = OffType.label.copy(fontStyle = FontStyle.Italic), color = text)
@@ -121,7 +121,7 @@ fun OffcastCard(
     val subtitle = offcastSubtitle(title, producer)
     // Read the store only when an id is given.
     val resume = resumeId?.let { ResumeStore.entries.collectAsState().value[it] }
-    MediaCard(image, onClick, width = width, height = width, modifier = modifier, selected = selected) {
+    MediaCard(image, onClick, width = width, height = width, modifier = modifier, favorite = selected) {
         // Top-start badges: the date pill and the saved-position marker.
         Column(
             Modifier.align(Alignment.TopStart).padding(8.dp),
@@ -241,7 +241,7 @@ fun ViewAllCard(
         Box(Modifier.fillMaxSize().padding(12.dp), contentAlignment = Alignment.Center) {
             // Unspecified lets the label follow the Surface's content colour, so it turns black
             // when focused.
-            Caps("View all", color = Color.Unspecified)
+            Caps("View all", OffType.body, color = Color.Unspecified)
         }
     }
 }
@@ -299,7 +299,7 @@ fun ScheduleChip(
 @Composable
 fun LockBadge(modifier: Modifier = Modifier) {
     Icon(
-        OffIcons.lock,
+        OffIcons.Lock,
         contentDescription = "Premium",
         modifier = modifier.size(16.dp),
         tint = OffMuted,

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import gr.quaratra.tv.OnDemand
 import gr.quaratra.tv.data.Episode
+import gr.quaratra.tv.data.Favorite
 import gr.quaratra.tv.data.OffProducer
 import gr.quaratra.tv.data.containsFavorite
 import gr.quaratra.tv.data.firstUrl
@@ -15,17 +16,17 @@ internal class EpisodeGridItem(
     private val producerList: List<OffcastProducer>,
     private val onPlay: (OnDemand) -> Unit,
     private val producers: MutableState<Map<String, OffProducer>>,
-    private val favorites: State<List<OnDemandRow>>,
+    private val favorites: State<List<Favorite>>,
     private val filter: MutableState<Int?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every entry reached through this index must be an Episode, or the cast throws.
         val episode = items[index] as Episode
 
         // A null producerCode, or one missing from producers, leaves producer null.
         val producer = episode.producerCode?.let { producers.value[it] }
-        val artwork = episode.episodeArt.firstUrl(producer?.imageUrl)
+        val artwork = firstUrl(episode.episodeArt, producer?.imageUrl)
 
         val item = episode.toOnDemand(producer, artwork)
         // producerList codes are Ints, so each is compared as a string with producerCode; no match
@@ -38,15 +39,15 @@ internal class EpisodeGridItem(
         } else episode.title.orEmpty()
         // The producer label shows only while the All filter is active.
         OffcastCard(
-            imageUrl = artwork,
+            image = artwork,
             date = episode.date,
             producer = producerName,
-            caption = caption,
-            liked = favorites.value.containsFavorite(item.favoriteItem()),
-            onPlay = PlayAction(onPlay, item),
-            style = GridCard,
+            title = caption,
+            selected = favorites.value.containsFavorite(item.favoriteItem()),
+            onClick = PlayAction(onPlay, item),
+            width = GridCard,
             showProducer = filter.value == null,
-            mediaUrl = item.mediaUrl,
+            resumeId = item.mediaUrl,
         )
     }
 }

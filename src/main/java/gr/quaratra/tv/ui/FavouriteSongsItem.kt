@@ -12,19 +12,19 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The "Favourite songs" row of the premium home screen: up to 20 songs, then a "more" tile.
  */
-private class FavouriteSongsItem(
+internal class FavouriteSongsItem(
     private val favoriteSongCount: Int,
     private val songs: List<Favorite>,
     private val favorites: State<List<Favorite>>,
     private val scope: CoroutineScope,
     private val onViewAll: (Route) -> Unit,
     private val requesting: MutableState<Favorite?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The count shows the full favourite total, even though the row shows at most 20 songs.
         CardRow("Favourite songs", count = favoriteSongCount,
-            hint = "Press = \u2665 \u00b7 Hold = request it, or find it on") {
+            subtitle = "Press = \u2665 \u00b7 Hold = request it, or find it on") {
             // Keys come from title and artist rather than position, so each card keeps its state
             // when the list changes.
             items(songs.take(20),
@@ -35,8 +35,8 @@ private class FavouriteSongsItem(
                 TrackCard(
                     song.imageUrl, "", song.artist.orEmpty(), song.title.orEmpty(),
                     favorites.value.containsFavorite(item),
-                    onFavorite = { favouriteToggle(this@FavouriteSongsItem.scope, item) },
-                    onRequest = { requesting.value = song },
+                    onClick = { favouriteToggle(this@FavouriteSongsItem.scope, item) },
+                    onLongClick = RequestFavouriteAction(song, requesting),
                 )
             }
             // The "more" tile is always last, even when there are no songs.

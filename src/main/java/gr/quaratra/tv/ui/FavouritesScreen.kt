@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,8 @@ import gr.quaratra.tv.data.Favorite
 import gr.quaratra.tv.data.FavoriteItem
 import gr.quaratra.tv.data.FavoritesStore
 import gr.quaratra.tv.data.containsFavorite
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private val GridCardSize = 140.dp
 
@@ -71,7 +74,7 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
             Text(
                 if (bank == null) "Loading favourites…"
                 else "No favourites yet.\nPress a song in the playlist, or ♥ on what's playing.",
-                color = offMuted,
+                color = OffMuted,
                 style = OffType.heading,
                 textAlign = TextAlign.Center,
             )
@@ -79,15 +82,15 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
         return
     }
 
-    val offcasts = bank.filter { it.isOffcast() }
-    val songs = bank.filter { !it.isOffcast() }
+    val offcasts = bank.filter { it.isOffcast }
+    val songs = bank.filter { !it.isOffcast }
     val showTabs = songs.isNotEmpty() && offcasts.isNotEmpty()
     // The tab choice only counts when both kinds exist. Otherwise offcasts show only when there
     // are no songs: 0 songs and 3 offcasts gives the offcasts view with no tabs.
     val activeOffcasts = if (showTabs) selectedTabState.value == FavouritesTab.Offcasts else offcasts.isNotEmpty() && songs.isEmpty()
     // Counts only entries still in the store, so shown but unfavourited rows are left out.
-    val songsCount = songs.count { containsFavorite(favorites, it.asItem()) }
-    val offcastsCount = offcasts.count { containsFavorite(favorites, it.asItem()) }
+    val songsCount = songs.count { favorites.containsFavorite(it.asItem()) }
+    val offcastsCount = offcasts.count { favorites.containsFavorite(it.asItem()) }
 
     // Confirming the request dialog opens the find dialog for the same song.
     RequestFrom(findTarget.value,
@@ -148,7 +151,7 @@ fun Favorite.asItem(): FavoriteItem {
         this.artist ?: "",
         this.imageUrl,
         this.fileUrl,
-        if (this.isOffcast()) 2 else 1
+        if (this.isOffcast) 2 else 1
     )
 }
 
@@ -160,17 +163,17 @@ fun Favorite.asItem(): FavoriteItem {
 private fun RequestHint(modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
-            .border(2.dp, offRed, RoundedCornerShape(50))
+            .border(2.dp, OffRed, RoundedCornerShape(50))
             .background(Color.Black.copy(alpha = 0.6f), RoundedCornerShape(50))
             .padding(start = 6.dp, top = 6.dp, end = 18.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Icon(
-            imageVector = OffIcons.chat, contentDescription = null,
+            imageVector = OffIcons.Chat, contentDescription = null,
             modifier = Modifier
                 .size(34.dp)
-                .background(offRed, CircleShape)
+                .background(OffRed, CircleShape)
                 .padding(7.dp),
             tint = Color.White,
         )
@@ -180,4 +183,66 @@ private fun RequestHint(modifier: Modifier = Modifier) {
             style = OffType.heading,
         )
     }
+}
+
+@Composable
+private fun FavouritesHeader(songs: List<Favorite>, activeOffcasts: Boolean) {
+    Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
+        Caps("Favourites", OffType.title)
+        if (!activeOffcasts && songs.isNotEmpty()) RequestHint()
+    }
+}
+
+@Composable
+private fun FavouritesTabs(
+    activeOffcasts: Boolean,
+    showTabs: Boolean,
+    offcastsCount: Int,
+    songsCount: Int,
+    selectedTabState: MutableState<FavouritesTab>,
+) {
+    if (!showTabs) return
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        OffChip("Songs · $songsCount", !activeOffcasts, { selectedTabState.value = FavouritesTab.Songs })
+        OffChip("Offcasts · $offcastsCount", activeOffcasts, { selectedTabState.value = FavouritesTab.Offcasts })
+    }
+}
+
+/** Press = ♥, hold = request it or find it on. */
+@Composable
+private fun FavouriteSongItem(
+    favorite: Favorite,
+    scope: CoroutineScope,
+    favorites: List<Favorite>?,
+    findTarget: MutableState<Favorite?>,
+) {
+    val item = favorite.asItem()
+    TrackCard(
+        favorite.imageUrl, "", favorite.artist.orEmpty(), favorite.title.orEmpty(),
+        favorites.containsFavorite(item),
+        onClick = { scope.launch { toggleFavorite(item) } },
+        width = GridCardSize,
+        onLongClick = { findTarget.value = favorite },
+    )
+}
+
+/** Press plays the favourite offcast. */
+@Composable
+private fun OffcastItem(favorite: Favorite, onPlay: (OnDemand) -> Unit, favorites: List<Favorite>?) {
+    val item = favorite.asItem()
+    OffcastCard(
+        image = favorite.imageUrl,
+        date = "",
+        producer = favorite.artist.orEmpty(),
+        title = favorite.title.orEmpty(),
+        selected = favorites.containsFavorite(item),
+        onClick = {
+            val url = favorite.fileUrl
+            if (favorite.isPlayable && url != null) {
+                onPlay(OnDemand(item.title, item.artist, favorite.imageUrl, url))
+            }
+        },
+        width = GridCardSize,
+        resumeId = favorite.fileUrl,
+    )
 }

@@ -67,12 +67,12 @@ fun FindDialog(artist: String, title: String, onDismiss: () -> Unit) {
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Eyebrow("Find it on")
-                    Caps(title, OffType.title, lines = 2)
-                    Caps(artist, OffType.heading, color = offMuted, lines = 1)
+                    Caps(title, OffType.title, maxLines = 2)
+                    Caps(artist, OffType.heading, color = OffMuted, maxLines = 1)
                     Text(
                         text = "Scan with your phone camera to open it on " +
                             FindServices + ".",
-                        color = offMuted,
+                        color = OffMuted,
                         style = OffType.body,
                     )
                     // Close runs the same onDismiss callback as the dialog's own dismiss request.

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun HandoffDialog(request: HandoffRequest) {
     // Back/outside dismisses as a refusal. Only Approve authorizes.
-    Dialog(onDismissRequest = request::decline) {
+    Dialog(onDismissRequest = { request.decline() }) {
         // Remembered inside the dialog content and attached only to "Not now", so the
         // LaunchedEffect below can move focus there.
         val focus = remember { FocusRequester() }
@@ -53,11 +53,11 @@ fun HandoffDialog(request: HandoffRequest) {
                 Text(
                     "${request.device} (${request.platform}) on your network asks to sign in with " +
                         "your account. Approve only if it's yours.",
-                    color = offMuted, style = OffType.body,
+                    color = OffMuted, style = OffType.body,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-                    OffButton("Approve", onClick = request::approve, primary = true)
-                    OffButton("Not now", onClick = request::decline, modifier = Modifier.focusRequester(focus))
+                    OffButton("Approve", onClick = { request.approve() }, selected = true)
+                    OffButton("Not now", onClick = { request.decline() }, modifier = Modifier.focusRequester(focus))
                 }
             }
         }
@@ -145,19 +145,19 @@ fun HandoffPanel(
                 Text(
                     "Offradio is signed in on this TV in your home. Ask it, then press Approve " +
                         "on that TV. No typing.",
-                    color = offMuted, style = OffType.body,
+                    color = OffMuted, style = OffType.body,
                 )
                 peers.forEachIndexed { i, peer ->
                     OffButton(
                         "Sign in from ${peer.name}",
                         onClick = { ask(peer) },
                         modifier = if (i == 0) Modifier.focusRequester(focus) else Modifier,
-                        primary = true,
+                        selected = true,
                     )
                 }
             }
             // Shown under either branch and cleared only when the next ask starts.
-            error?.let { Text(it, color = offRed, style = OffType.body) }
+            error?.let { Text(it, color = OffRed, style = OffType.body) }
         }
     }
 }

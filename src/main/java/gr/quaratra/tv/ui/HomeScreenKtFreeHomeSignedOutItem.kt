@@ -30,9 +30,9 @@ internal class HomeScreenKtFreeHomeSignedOutItem(
                 }
             }
             // Both heroes get the same scrollsToTopOnFocus modifier over listState.
-            ReconnectHero(radio, signedOutName, onReconnect, scrollsToTopOnFocus(Modifier, listState))
+            ReconnectHero(radio, signedOutName, onReconnect, Modifier.scrollsToTopOnFocus(listState))
         } else {
-            PremiumHero(radio, onSignIn, scrollsToTopOnFocus(Modifier, listState))
+            PremiumHero(radio, onSignIn, Modifier.scrollsToTopOnFocus(listState))
         }
     }
 }

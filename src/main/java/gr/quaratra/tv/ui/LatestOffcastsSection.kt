@@ -32,15 +32,15 @@ internal class LatestOffcastsSection(
                 val img = firstUrl(episode.episodeArt, producer?.imageUrl)
                 // The same item feeds the favourite check and the play callback, so both use one
                 // mediaUrl.
-                val item = toOnDemand(episode, producer, img)
+                val item = episode.toOnDemand(producer, img)
                 OffcastCard(
-                    imageUrl = img,
+                    image = img,
                     date = episode.date,
                     producer = producer?.displayName ?: "Offcast",
                     title = episode.title ?: "",
-                    isFavorite = containsFavorite(favorites.value, favoriteItem(item)),
-                    onActivate = { onPlayOffcast(item) },
-                    mediaUrl = item.mediaUrl,
+                    selected = favorites.value.containsFavorite(item.favoriteItem()),
+                    onClick = { onPlayOffcast(item) },
+                    resumeId = item.mediaUrl,
                 )
             }
             // The view-all card is always appended last, even when there are no offcasts, with no

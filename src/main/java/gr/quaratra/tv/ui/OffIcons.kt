@@ -104,6 +104,8 @@ object OffIcons {
 
     val Chat: ImageVector = stroked("M4 5h16v11H10l-4.5 3.5V16H4z", width = 1.8f)
 
+    val Mail: ImageVector = stroked("M3 6h18v12H3zM3 6l9 7 9-7", width = 1.8f)
+
     /**
      * The 0.2-long segment draws the dot of the "i" through its round caps.
      */

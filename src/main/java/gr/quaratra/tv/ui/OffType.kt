@@ -26,5 +26,5 @@ object OffType {
     val label = offStyle(size = 14.sp)
 
     /** Small red label with wide letter spacing. */
-    val eyebrow = offStyle(size = 12.sp, color = offRed, letterSpacing = 3.sp)
+    val eyebrow = offStyle(size = 12.sp, color = OffRed, letterSpacing = 3.sp)
 }

@@ -1,7 +1,7 @@
 package gr.quaratra.tv.ui
 
 /** A producer code paired with its display name. */
-private data class OffcastProducer(
+internal data class OffcastProducer(
     val code: Int,
     val name: String,
 )

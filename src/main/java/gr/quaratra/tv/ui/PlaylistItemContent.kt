@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import gr.quaratra.tv.data.Favorite
 import gr.quaratra.tv.data.FavoriteItem
 import gr.quaratra.tv.data.FavoritesStore
 import gr.quaratra.tv.data.PlaylistTrack
@@ -19,7 +20,7 @@ internal class PlaylistItemContent(
     private val today: LocalDate,
     private val coroutineScope: CoroutineScope,
     private val day: MutableState<LocalDate>,
-    private val favorites: State<List<FavoriteItem>>,
+    private val favorites: State<List<Favorite>>,
     private val finding: MutableState<PlaylistTrack?>,
 ) {
     @Composable
@@ -29,16 +30,16 @@ internal class PlaylistItemContent(
         // is marked.
         val isNowPlaying = i == 0 && day.value == today
         // The same value built here is used both for the membership check and for the toggle.
-        val fav = FavoriteItem(t.title, t.artist, t.coverUrl)
-        val isFav = containsFavorite(favorites.value, fav)
+        val fav = FavoriteItem(t.title, t.artist, t.coverUrl, null, FavoriteItem.TRACK)
+        val isFav = favorites.value.containsFavorite(fav)
         // The toggle runs in coroutineScope, outside composition. runCatching swallows any
         // exception the store throws, so a failed toggle never propagates.
         TimelineRow(
             track = t,
-            isNowPlaying = isNowPlaying,
-            isFav = isFav,
-            onToggleFav = { coroutineScope.launch { runCatching { FavoritesStore.toggle(fav) } } },
-            onFind = { finding.value = t },
+            latest = isNowPlaying,
+            favorite = isFav,
+            onClick = { coroutineScope.launch { runCatching { FavoritesStore.toggle(fav) } } },
+            onLongClick = { finding.value = t },
         )
     }
 }

@@ -38,5 +38,5 @@ fun LazyItemScope.PlaylistRowItem(
             item { ViewAllItem(onViewAll) }
         }
     }
-    CardRow(title = "Offradio playlist", hint = "Press = ♥ · Hold = find it on", state = playlistRow, content = rowContent)
+    CardRow(title = "Offradio playlist", subtitle = "Press = ♥ · Hold = find it on", state = playlistRow, content = rowContent)
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,7 +40,9 @@ import androidx.tv.material3.LocalContentColor
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import gr.quaratra.tv.RadioViewModel
+import gr.quaratra.tv.data.FavoriteItem
 import gr.quaratra.tv.data.FavoritesStore
+import gr.quaratra.tv.data.containsFavorite
 import gr.quaratra.tv.data.OffradioApi
 import gr.quaratra.tv.data.PlaylistTrack
 import java.time.LocalDate
@@ -124,9 +127,9 @@ fun PlaylistScreen(radio: RadioViewModel) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             Caps(when (day) { today -> "Today"; today.minusDays(1) -> "Yesterday"; else -> "Playlist" },
-                type = OffType.title)
+                style = OffType.title)
             Caps(day.format(DateTimeFormatter.ofPattern("EEE dd MMM", Locale.ENGLISH)),
-                type = OffType.eyebrow, modifier = Modifier.padding(bottom = 6.dp))
+                style = OffType.eyebrow, modifier = Modifier.padding(bottom = 6.dp))
             Text("Press = ♥ · Hold = find it on Spotify, Apple Music…", color = OffMuted,
                 style = OffType.label, modifier = Modifier.padding(bottom = 4.dp))
         }
@@ -139,15 +142,16 @@ fun PlaylistScreen(radio: RadioViewModel) {
             }
         }
 
-        Panel(Modifier.fillMaxSize(), inset = 8.dp) {
+        Panel(Modifier.fillMaxSize(), padding = 8.dp) {
             if (tracks.isEmpty()) Text(if (loading) "Loading…" else "No tracks for this day.",
                 color = OffMuted, style = OffType.heading, modifier = Modifier.align(Alignment.Center))
             LazyColumn(state = listState, contentPadding = PaddingValues(horizontal = 6.dp, vertical = 6.dp)) {
                 // Row 0 is the newest track and gets the highlight.
                 itemsIndexed(tracks, key = { _, t -> t.key }) { i, t ->
+                    val fav = FavoriteItem(t.title, t.artist, t.coverUrl, null, FavoriteItem.TRACK)
                     TimelineRow(t, latest = i == 0,
-                        favorite = FavoritesStore.isFavorite(t.key),
-                        onClick = { scope.launch { FavoritesStore.toggle(t) } },
+                        favorite = favs.containsFavorite(fav),
+                        onClick = { scope.launch { runCatching { FavoritesStore.toggle(fav) } } },
                         onLongClick = { finding = t })
                 }
             }
@@ -159,7 +163,7 @@ fun PlaylistScreen(radio: RadioViewModel) {
 
 /** One row on the day timeline: time · rail · cover · track · heart. */
 @Composable
-private fun TimelineRow(
+internal fun TimelineRow(
     track: PlaylistTrack, latest: Boolean, favorite: Boolean,
     onClick: () -> Unit, onLongClick: () -> Unit,
 ) {
@@ -179,7 +183,7 @@ private fun TimelineRow(
             verticalAlignment = Alignment.CenterVertically) {
             val tint = if (latest) OffRed else Color.Unspecified
             Caps(track.airedTime, color = tint, modifier = Modifier.width(72.dp).padding(start = 12.dp),
-                type = OffType.heading)
+                style = OffType.heading)
             Box(Modifier.fillMaxHeight().width(26.dp), contentAlignment = Alignment.Center) {
                 // The rail is drawn first so the dot sits on top of it.
                 Box(Modifier.fillMaxHeight().width(2.dp).background(OffRed))
@@ -187,13 +191,47 @@ private fun TimelineRow(
             }
             RemoteImage(track.coverUrl, Modifier.padding(start = 8.dp).size(52.dp))
             Column(verticalArrangement = Arrangement.Top, modifier = Modifier.weight(1f).padding(start = 14.dp)) {
-                Caps(track.title, color = Color.Unspecified, type = OffType.heading)
-                Caps(track.artist, color = OffMuted, type = OffType.label)
+                Caps(track.title, color = Color.Unspecified, style = OffType.heading)
+                Caps(track.artist, color = OffMuted, style = OffType.label)
             }
-            Icon(if (favorite) OffIcons.heart else OffIcons.heartOutline,
+            Icon(if (favorite) OffIcons.Heart else OffIcons.HeartOutline,
                 if (favorite) "Favourite" else "Not a favourite",
                 tint = if (favorite) OffRed else LocalContentColor.current,
                 modifier = Modifier.size(24.dp))
         }
     }
+}
+
+/** One day of the 7-day strip: Today, Yesterday, or the weekday and date. */
+@Composable
+fun DayChip(date: LocalDate, today: LocalDate, selected: Boolean, onClick: () -> Unit) = OffChip(
+    label = when (date) {
+        today -> "Today"
+        today.minusDays(1) -> "Yesterday"
+        else -> date.format(DateTimeFormatter.ofPattern("EEE dd MMM", Locale.ENGLISH))
+    },
+    selected = selected,
+    onClick = onClick,
+)
+
+/** The next page of [day]'s tracks, kept to that day; paging stops once older days come in. */
+internal suspend fun loadMore(
+    today: LocalDate,
+    isLoading: MutableState<Boolean>,
+    done: MutableState<Boolean>,
+    day: MutableState<LocalDate>,
+    page: MutableState<Int>,
+    tracks: MutableState<List<PlaylistTrack>>,
+) {
+    if (isLoading.value || done.value) return
+    isLoading.value = true
+    val cursor = if (day.value == today) null else "${day.value}T23:59:59"
+    runCatching { OffradioApi.playlist(page.value + 1, cursor) }.getOrNull()?.let { list ->
+        val onDay = list.filter { it.airedDatetime?.startsWith(day.value.toString()) == true }
+        val seen = tracks.value.map { it.key }.toSet()
+        tracks.value += onDay.filter { it.key !in seen }
+        page.value += 1
+        if (list.isEmpty() || onDay.size < list.size) done.value = true
+    }
+    isLoading.value = false
 }

@@ -29,7 +29,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
+import androidx.compose.runtime.MutableState
 import gr.quaratra.tv.RadioViewModel
+import gr.quaratra.tv.data.OffApi
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 const val APP_STORE_URL = "https://apps.apple.com/gr/app/offradio/idAPP_STORE_ID"
@@ -69,7 +72,7 @@ fun PremiumHero(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(premiumGradient)
+            .background(PremiumGradient)
             .padding(horizontal = 32.dp, vertical = 26.dp),
         horizontalArrangement = Arrangement.spacedBy(32.dp),
         verticalAlignment = Alignment.Top,
@@ -104,14 +107,14 @@ fun PremiumHero(
                 // This button holds listenFocus, so it is the initial focus target on the TV
                 // remote.
                 OffButton(
-                    label = if (playing) "Stop" else "Listen live",
-                    icon = if (playing) OffIcons.stop else OffIcons.play,
+                    text = if (playing) "Stop" else "Listen live",
+                    icon = if (playing) OffIcons.Stop else OffIcons.Play,
                     onClick = { if (playing) radio.stop() else radio.play() },
-                    accent = true,
-                    dark = true,
+                    selected = true,
+                    inverted = true,
                     modifier = Modifier.focusRequester(listenFocus),
                 )
-                OffButton("Sign in & unlock", onSignIn, dark = true)
+                OffButton("Sign in & unlock", onSignIn, inverted = true)
             }
         }
         // Right: feature list
@@ -119,15 +122,15 @@ fun PremiumHero(
             modifier = Modifier.weight(1f).padding(start = 8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            FeatureLine(OffIcons.note, "Now Playing", "Discover the track playing right now.")
+            FeatureLine(OffIcons.Note, "Now Playing", "Discover the track playing right now.")
             FeatureLine(
-                OffIcons.list,
+                OffIcons.List,
                 "Playlist",
                 "Find a track you heard and save it to your favourites.",
             )
-            FeatureLine(OffIcons.disc, "Offcasts", "Catch up on past shows whenever you like.")
+            FeatureLine(OffIcons.Disc, "Offcasts", "Catch up on past shows whenever you like.")
             FeatureLine(
-                OffIcons.heart,
+                OffIcons.Heart,
                 "Favourites",
                 "The songs and offcasts you've loved, on every screen.",
             )
@@ -151,7 +154,7 @@ fun ReconnectHero(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(premiumGradient)
+            .background(PremiumGradient)
             .padding(horizontal = 32.dp, vertical = 26.dp),
         horizontalArrangement = Arrangement.spacedBy(32.dp),
         verticalAlignment = Alignment.Top,
@@ -183,12 +186,12 @@ fun ReconnectHero(
                 ReconnectButton(modifier = Modifier.focusRequester(reconnectFocus), enabled = true)
                 val playing = isActive && onDemand == null
                 OffButton(
-                    label = if (playing) "Stop" else "Listen live",
-                    icon = if (playing) OffIcons.stop else OffIcons.play,
+                    text = if (playing) "Stop" else "Listen live",
+                    icon = if (playing) OffIcons.Stop else OffIcons.Play,
                     onClick = { if (playing) radio.stop() else radio.play() },
-                    dark = true,
+                    inverted = true,
                 )
-                OffButton("Another account", onOtherAccount, dark = true)
+                OffButton("Another account", onOtherAccount, inverted = true)
             }
         }
         Column(
@@ -222,15 +225,15 @@ fun ReconnectButton(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         OffButton(
-            label = if (isRunning.value) "Reconnecting…" else "Reconnect",
+            text = if (isRunning.value) "Reconnecting…" else "Reconnect",
             onClick = {
                 if (!isRunning.value) {
                     // The status text keeps its last message until reconnect sets a new one.
                     scope.launch { reconnect(isRunning = isRunning, status = status) }
                 }
             },
-            accent = true,
-            dark = enabled,
+            selected = true,
+            inverted = enabled,
             modifier = modifier,
         )
         // Status text only appears once there's something to show.
@@ -239,10 +242,25 @@ fun ReconnectButton(
             // excludes null.
             Text(
                 status.value ?: "",
-                color = if (enabled) Color.White else offRed,
+                color = if (enabled) Color.White else OffRed,
                 style = OffType.label,
             )
         }
+    }
+}
+
+/** Signs in again with the saved credentials; [status] tells the outcome. */
+internal suspend fun reconnect(isRunning: MutableState<Boolean>, status: MutableState<String?>) {
+    isRunning.value = true
+    status.value = try {
+        OffApi.reconnect()
+        null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        e.message ?: "Couldn't reconnect. Try again."
+    } finally {
+        isRunning.value = false
     }
 }
 
@@ -250,7 +268,7 @@ fun ReconnectButton(
 fun NoAccountPanel(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
-            .background(premiumGradient)
+            .background(PremiumGradient)
             .padding(horizontal = 26.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -313,7 +331,7 @@ private fun Step(number: String, title: String, body: String) {
 @Composable
 private fun StoreQr(url: String, label: String) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        QrCode(url, sizeDp = 78.dp)
+        QrCode(url, 78.dp)
         Caps(label, OffType.label)
     }
 }
@@ -331,12 +349,12 @@ fun LockedScreen(feature: String, description: String, onSignIn: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Eyebrow("Offradio Premium")
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Icon(OffIcons.lock, null, tint = offRed, modifier = Modifier.height(34.dp).width(34.dp))
+                    Icon(OffIcons.Lock, null, tint = OffRed, modifier = Modifier.height(34.dp).width(34.dp))
                     Caps(feature, OffType.display)
                 }
                 Text(description, color = Color.White.copy(alpha = 0.9f), style = OffType.heading)
-                Text("Already Premium in the Offradio app? Sign in with the same account.", color = offMuted, style = OffType.body)
-                OffButton("Sign in & unlock", onSignIn, modifier = Modifier.padding(top = 8.dp).focusRequester(unlockFocus), accent = true)
+                Text("Already Premium in the Offradio app? Sign in with the same account.", color = OffMuted, style = OffType.body)
+                OffButton("Sign in & unlock", onSignIn, modifier = Modifier.padding(top = 8.dp).focusRequester(unlockFocus), selected = true)
             }
         }
         // Both panels take equal weight, splitting the row in half.

@@ -22,13 +22,13 @@ internal fun LazyItemScope.PremiumTracklist(
 ) {
     CardRow(
         title = "Tracklist",
-        cards = cues.value.size,
-        hint = "Press = play from here · Hold = ♥",
+        count = cues.value.size,
+        subtitle = "Press = play from here · Hold = ♥",
     ) {
         val list = cues.value
         // Keys come from cue.start, so each cue in the list needs a distinct start.
         items(list, key = { "cue-" + it.start }) { cue ->
-            val item = FavoriteItem(cue.title, cue.artist, cue.coverUrl)
+            val item = FavoriteItem(cue.title, cue.artist, cue.coverUrl, null, FavoriteItem.TRACK)
             // Equality with the current cue marks the playing card; a null current cue matches
             // nothing.
             val isNow = cue == currentCue.value
@@ -40,7 +40,7 @@ internal fun LazyItemScope.PremiumTracklist(
             }
             val artist = cue.artist
             val title = cue.title
-            val favored = containsFavorite(favorites.value, item)
+            val favored = favorites.value.containsFavorite(item)
             val onClick = { radio.seekTo(cue.startMs) }
             // Hold launches the toggle in the given scope; the trailing Unit keeps the Job from
             // being returned.
@@ -55,8 +55,8 @@ internal fun LazyItemScope.PremiumTracklist(
                 title,
                 favored,
                 onClick,
-                onHold = onHold,
-                isNow = isNow,
+                onLongClick = onHold,
+                highlight = isNow,
             )
         }
     }

@@ -12,9 +12,9 @@ internal class ProducerChipItem(
     private val producerCode: Int?,
     private val selectedChip: FocusRequester,
     private val filter: MutableState<Int?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry reached through this index must be an OffcastProducer, or the cast throws.
         val producer = items[index] as OffcastProducer
         // Selection follows filter while focus follows producerCode, so after another chip is

@@ -36,18 +36,17 @@ internal class ProducerDetailEpisodeItem(
         // The favorite check and the click both use the same onDemand, so the shown mark matches
         // what plays.
         OffcastCard(
-            producerLabel =
+            producer =
                 offProducerState.value?.displayName
                     ?: producer.name,
             title = episode.title.orEmpty(),
             date = episode.date,
-            artUrl = art,
-            mp3Url = onDemand.mediaUrl,
-            isFavorite =
+            image = art,
+            resumeId = onDemand.mediaUrl,
+            selected =
                 favoritesState.value
-                    .containsFavorite(favoriteItem(onDemand)),
+                    .containsFavorite(onDemand.favoriteItem()),
             onClick = { onPlay(onDemand) },
-            compact = false,
         )
     }
 }

@@ -20,7 +20,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.lazy.LazyItemScope
+import gr.quaratra.tv.data.Favorite
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -61,7 +64,7 @@ fun ProducersScreen(onOpen: (Int) -> Unit) {
         ) {
             // Producer ids must be unique, since lazy grid keys must not repeat.
             items(producers.size, key = { producers[it].id }) { index ->
-                ProducerGridItem(producers, index, onOpen)
+                with(ProducerGridItem(producers, onOpen)) { Content(index) }
             }
         }
     }
@@ -127,19 +130,19 @@ fun ProducerDetailScreen(
                 RemoteImage(p.image, Modifier.size(210.dp, 250.dp))
                 // Remembered per scroll state and scope so the handler is not rebuilt on every
                 // recomposition.
-                val keyHandler = remember(scroll, coroutineScope) { scrollKeyHandler(scroll, coroutineScope) }
+                val keyHandler = remember(scroll, coroutineScope) { ProducerBioKeyHandler(scroll, coroutineScope) }
                 Column(
                     Modifier
                         .weight(1f)
                         .focusRequester(detailFocus)
-                        .onPreviewKeyEvent(keyHandler)
+                        .onPreviewKeyEvent(keyHandler::invoke)
                         .focusable()
                         .verticalScroll(scroll),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Eyebrow("Producer")
                     Caps(p.name, OffType.display, maxLines = 2)
-                    p.slogan?.takeIf { it.isNotBlank() }?.let { Text(it, color = offRed, style = OffType.heading) }
+                    p.slogan?.takeIf { it.isNotBlank() }?.let { Text(it, color = OffRed, style = OffType.heading) }
                     p.bio?.takeIf { it.isNotBlank() }?.let {
                         Text(it, color = Color.White.copy(alpha = 0.9f), style = OffType.body)
                     }
@@ -155,14 +158,14 @@ fun ProducerDetailScreen(
                 }
                 offProducer?.code?.let { code ->
                     item(key = "all") {
-                        ViewAllCard(onAllOffcasts, code)
+                        with(ViewAllItem(onAllOffcasts, code)) { Content() }
                     }
                 }
             }
         } else if (!premium) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 LockBadge()
-                Text("Their offcasts are part of Offradio Premium.", color = offMuted, style = OffType.body)
+                Text("Their offcasts are part of Offradio Premium.", color = OffMuted, style = OffType.body)
             }
         }
     }
@@ -176,4 +179,20 @@ private fun recent(episodes: List<Episode>): List<Episode> {
     // With fewer than four in the month, this takes the first four of the whole list, dated or
     // not. For example, 20 fetched with 2 in the month gives 4; an empty list gives an empty list.
     return if (inMonth.size < MinRecent) episodes.take(MinRecent) else inMonth
+}
+
+/** One of the producer's latest offcasts; [ProducerDetailEpisodeItem] draws it. */
+@Composable
+private fun LazyItemScope.ProducerEpisodeItem(
+    offcasts: List<Episode>,
+    index: Int,
+    producer: Producer,
+    offProducer: OffProducer?,
+    favorites: List<Favorite>?,
+    onPlay: (OnDemand) -> Unit,
+) {
+    val offProducerState = remember { mutableStateOf(offProducer) }
+    offProducerState.value = offProducer
+    val favoritesState = rememberUpdatedState(favorites.orEmpty())
+    with(ProducerDetailEpisodeItem(offcasts, producer, onPlay, offProducerState, favoritesState)) { Content(index) }
 }

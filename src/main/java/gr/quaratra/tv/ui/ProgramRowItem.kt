@@ -8,13 +8,13 @@ import gr.quaratra.tv.data.Show
 /**
  * One slot of the program row; tapping it opens the show's producer when the id is numeric.
  */
-private class ProgramRowItem(
+internal class ProgramRowItem(
     private val items: List<Show>,
     private val onProducer: (Int) -> Unit,
-    private val now: MutableState<Long>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val now: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val show = items[i]
         // Reading now.value here recomposes the chip when the clock ticks, so the on-air state
         // stays current.

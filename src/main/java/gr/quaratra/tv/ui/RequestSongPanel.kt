@@ -29,9 +29,9 @@ internal class RequestSongPanel(
     private val onFind: (() -> Unit)?,
     private val onDismiss: () -> Unit,
     private val sending: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(panel: BoxScope) {
+    operator fun invoke(panel: BoxScope) {
         Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(14.dp)) {
             Eyebrow("Whisper")
             Caps(if (status.value == "sent") "Request sent" else "Request this song?", OffType.title)
@@ -59,8 +59,8 @@ internal class RequestSongPanel(
                 val onClick = remember(scope, song) {
                     { sendRequestOnClick(scope, sending, song, status) }
                 }
-                OffButton(label, onClick, primary = true, modifier = Modifier.focusRequester(sendFocus))
-                onFind?.let { find -> OffButton("Find it on", find, icon = OffIcons.search) }
+                OffButton(label, onClick, selected = true, modifier = Modifier.focusRequester(sendFocus))
+                onFind?.let { find -> OffButton("Find it on", find, icon = OffIcons.Search) }
                 OffButton("Cancel", onDismiss)
             }
         }

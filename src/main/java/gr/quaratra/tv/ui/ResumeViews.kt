@@ -39,16 +39,16 @@ fun ResumeDialog(item: OnDemand, positionMs: Long, onContinue: () -> Unit, onSta
         // With no stored entry for this URL, the duration falls back to 0, which drops the total
         // from the message below.
         val dur = entries[item.mediaUrl]?.durationMs ?: 0L
-        Panel(Modifier.width(560.dp), pad = 32.dp) {
+        Panel(Modifier.width(560.dp), padding = 32.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Eyebrow(item.subtitle)
                 Caps("Continue listening?", OffType.title)
                 val stopped = if (dur > 0)
                     "You stopped at ${formatTime(positionMs)} of ${formatTime(dur)}."
                 else "You stopped at ${formatTime(positionMs)}."
-                Text(stopped, color = offMuted, style = OffType.body)
+                Text(stopped, color = OffMuted, style = OffType.body)
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    OffButton("Continue from ${formatTime(positionMs)}", onContinue, primary = true, modifier = Modifier.focusRequester(focus))
+                    OffButton("Continue from ${formatTime(positionMs)}", onContinue, selected = true, modifier = Modifier.focusRequester(focus))
                     OffButton("Start over", onStartOver)
                 }
             }
@@ -82,7 +82,7 @@ fun BoxScope.ResumeBar(resume: Resume) {
     // Finished items and those with an unknown duration get no bar.
     if (resume.finished || resume.durationMs <= 0) return
     Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(4.dp).background(Color.White.copy(alpha = 0.25f))) {
-        Box(Modifier.fillMaxWidth(resume.fraction).height(4.dp).background(offRed))
+        Box(Modifier.fillMaxWidth(resume.fraction).height(4.dp).background(OffRed))
     }
 }
 
@@ -92,4 +92,10 @@ fun minutesLeft(ms: Long): String {
     val min = ((ms + 59_999) / 60_000).coerceAtLeast(1)
     // At an hour or more, minutes are zero-padded after the hours, so 125 minutes gives "2h 05′".
     return if (min >= 60) "${min / 60}h %02d′".format(min % 60) else "$min′"
+}
+
+/** "m:ss", or "h:mm:ss" from an hour on. */
+fun formatTime(ms: Long): String {
+    val s = ms.coerceAtLeast(0) / 1000
+    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }

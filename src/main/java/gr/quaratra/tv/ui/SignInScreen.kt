@@ -117,7 +117,7 @@ fun SignInScreen(onSignedIn: () -> Unit) {
                         ReconnectButton(Modifier.focusRequester(reconnect))
                         Text("as $signedOutAs", style = OffType.heading)
                     }
-                    Text("Or sign in with another account:", color = offMuted, style = OffType.body)
+                    Text("Or sign in with another account:", color = OffMuted, style = OffType.body)
                 }
                 Caps(
                     "Sign in.",
@@ -125,7 +125,7 @@ fun SignInScreen(onSignedIn: () -> Unit) {
                 )
                 Text(
                     "Use the username and password you created in the Offradio app.",
-                    color = offMuted,
+                    color = OffMuted,
                     style = OffType.body,
                 )
 
@@ -144,17 +144,17 @@ fun SignInScreen(onSignedIn: () -> Unit) {
                 OffButton(
                     if (isLoading) "Signing in…" else "Sign in & unlock",
                     { submit(canSubmit, scope, onSignedIn) },
-                    filled = true,
+                    selected = true,
                     enabled = canSubmit,
                 )
 
                 // Compose state delegates do not smart-cast, hence the non-null assertion after
                 // the check.
-                if (error != null) Text(error!!, color = offRed, style = OffType.body)
+                if (error != null) Text(error!!, color = OffRed, style = OffType.body)
 
                 Text(
                     "Forgot your password? Open the Offradio app and follow the instructions to reset it.",
-                    color = offMuted,
+                    color = OffMuted,
                     style = OffType.label,
                 )
 
@@ -162,14 +162,14 @@ fun SignInScreen(onSignedIn: () -> Unit) {
                 // right panel shows the hand-off instead.
                 if (peers.isEmpty()) Text(
                     "Offradio signed in on another TV in your home? Open it on that TV (same network) and “Sign in from …” appears here: no typing.",
-                    color = offMuted, style = OffType.label,
+                    color = OffMuted, style = OffType.label,
                 )
             }
         }
         // Right panel: hand-off when another TV was found, otherwise the no-account panel.
         if (peers.isNotEmpty()) {
             // freeSlot is true only when no signed-out account is waiting to be resumed.
-            HandoffPanel(peers, onSignedIn, freeSlot = signedOutAs == null, modifier = Modifier.weight(1f).fillMaxSize())
+            HandoffPanel(peers, onSignedIn, takeFocus = signedOutAs == null, modifier = Modifier.weight(1f).fillMaxSize())
         } else {
             NoAccountPanel(Modifier.weight(1f).fillMaxSize())
         }
@@ -201,7 +201,7 @@ private fun Field(
             keyboardOptions = keyboard,
             keyboardActions = KeyboardActions(onDone = { onDone() }, onNext = { onDone() }),
             visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
-            cursorBrush = SolidColor(offRed),
+            cursorBrush = SolidColor(OffRed),
             modifier = modifier
                 .fillMaxWidth()
                 .onFocusChanged { focused = it.isFocused },
@@ -210,7 +210,7 @@ private fun Field(
                     Modifier
                         .fillMaxWidth()
                         .background(if (focused) Color(0xFF555555) else Color(0xFF3A3A3A))
-                        .border(2.dp, if (focused) offRed else Color.Transparent)
+                        .border(2.dp, if (focused) OffRed else Color.Transparent)
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                 ) { inner() }
             },

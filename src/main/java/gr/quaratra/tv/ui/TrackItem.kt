@@ -32,9 +32,9 @@ fun LazyItemScope.TrackItem(
     // track.
     val item = FavoriteItem(title, artist, cover, null, 1)
     // Reading favorites.value here recomposes the card when the favorites list changes.
-    val isFav = containsFavorite(favorites.value, item)
+    val isFav = favorites.value.containsFavorite(item)
     // A change of scope or item gives a new handler.
     val onToggle = remember(scope, item) { FavoriteToggleAction(scope, item) }
     val onFind = remember(track) { FindTrackAction(track, finding) }
-    TrackCard(cover, time, artist, title, isFav, onToggle, onFind = onFind)
+    TrackCard(cover, time, artist, title, isFav, onToggle, onLongClick = onFind)
 }

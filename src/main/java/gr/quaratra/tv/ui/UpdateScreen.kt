@@ -38,7 +38,8 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun UpdateScreen() {
-    val state by Updater.state.collectAsState()
+    val stateHolder = Updater.state.collectAsState()
+    val state by stateHolder
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val primary = remember { FocusRequester() }
@@ -70,94 +71,11 @@ fun UpdateScreen() {
         horizontalArrangement = Arrangement.spacedBy(24.dp),
         verticalAlignment = Alignment.Top
     ) {
-        Panel(Modifier.weight(1.3f), innerPadding = 32.dp) {
-            when {
-                info == null -> Text("Searching for updates…", color = OffMuted, style = OffType.body)
-                else -> Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    Eyebrow("New version available")
-                    Caps("Offradio ${info.version}", OffType.title)
-                    Text(
-                        "Release ${info.build} is ready to install.",
-                        color = OffMuted,
-                        style = OffType.body
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        when (state.status) {
-                            Updater.Status.Downloading -> {
-                                // Every status branch attaches primary, so while info is set there
-                                // is always exactly one focus target. This one does nothing when
-                                // clicked.
-                                OffFilledButton(
-                                    "Opening download…",
-                                    Modifier.focusRequester(primary),
-                                    onClick = {}
-                                )
-                            }
-                            Updater.Status.Ready -> {
-                                if (canInstall) {
-                                    OffFilledButton(
-                                        "Install update",
-                                        Modifier.focusRequester(primary),
-                                        onClick = {
-                                            scope.launch { Updater.install(context) }
-                                        }
-                                    )
-                                } else {
-                                    OffFilledButton(
-                                        "Allow install",
-                                        Modifier.focusRequester(primary),
-                                        onClick = {
-                                            Updater.openInstallSettings(context)
-                                        }
-                                    )
-                                }
-                            }
-                            else -> {
-                                OffFilledButton(
-                                    "Download update",
-                                    Modifier.focusRequester(primary),
-                                    onClick = {
-                                        scope.launch { Updater.downloadAndInstall(context, info) }
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    when (state.status) {
-                        Updater.Status.Ready ->
-                            if (canInstall) {
-                                Text(
-                                    "Your TV will open the installer. If nothing appears, try again from this screen.",
-                                    color = OffRed,
-                                    style = OffType.body
-                                )
-                            } else {
-                                Text(
-                                    "Your TV asks for permission the first time. Choose Allow install and this app will reopen automatically — then install the update.",
-                                    color = OffRed,
-                                    style = OffType.body
-                                )
-                            }
-                        Updater.Status.Downloading ->
-                            Text(
-                                "The TV will ask to install it when the download finishes.",
-                                color = OffMuted,
-                                style = OffType.body
-                            )
-                        else -> {}
-                    }
-                    state.error?.let {
-                        Text(
-                            text = it,
-                            color = OffRed,
-                            style = OffType.body
-                        )
-                    }
-                }
-            }
+        Panel(Modifier.weight(1.3f), padding = 32.dp) {
+            UpdateScreenPanel(info, scope, primary, canInstall, context, stateHolder)(this)
         }
 
-        Panel(Modifier.weight(1f), innerPadding = 32.dp) {
+        Panel(Modifier.weight(1f), padding = 32.dp) {
             Column(
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -170,7 +88,7 @@ fun UpdateScreen() {
                         selected = state.auto,
                         onClick = {
                             Updater.setAuto(true)
-                            scope.launch { Updater.autoCheckAndDownload(state) }
+                            scope.launch { downloadIfAvailable(stateHolder) }
                         }
                     )
                     OffChip(
@@ -245,7 +163,7 @@ fun UpdateToast(modifier: Modifier = Modifier) {
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                OffIcons.download,
+                OffIcons.Download,
                 contentDescription = null,
                 tint = Color.White,
                 modifier = Modifier.size(22.dp)

@@ -42,7 +42,7 @@ class UpdateScreenPanel(
             val version = available
             if (version == null) {
                 Caps("You're up to date.", OffType.title)
-                Text("Offradio ${state.value.current} is the latest version.", color = offMuted, style = OffType.body)
+                Text("Offradio ${state.value.current} is the latest version.", color = OffMuted, style = OffType.body)
                 // The label changes while a check runs, but the button stays clickable.
                 OffButton(
                     text = if (state.value.status == Updater.Status.Checking) "Checking…" else "Check for updates",
@@ -54,7 +54,7 @@ class UpdateScreenPanel(
                 // "1-2-3" is shown as "3.2.1".
                 Text("You have ${state.value.current}. Released " +
                         version.date.split("-").reversed().joinToString(".") + ".",
-                    color = offMuted, style = OffType.body)
+                    color = OffMuted, style = OffType.body)
                 if (version.notes.isNotEmpty()) {
                     Caps("What's new", OffType.heading)
                     version.notes.forEach { Text("• $it", style = OffType.body) }
@@ -71,10 +71,10 @@ class UpdateScreenPanel(
                             // fillMaxWidth takes a fraction of the 420dp track, so progress 0.5
                             // fills 210dp.
                             Box(modifier = Modifier.fillMaxWidth(state.value.progress).fillMaxHeight()
-                                .background(offRed))
+                                .background(OffRed))
                         }
                         Text("Keep listening: it downloads in the background.",
-                            color = offMuted, style = OffType.label)
+                            color = OffMuted, style = OffType.label)
                     }
                     // A ready download without install permission asks for that permission instead
                     // of offering to install.
@@ -85,8 +85,8 @@ class UpdateScreenPanel(
                             text = "Install update",
                             onClick = { Updater.install(context) },
                             modifier = Modifier.focusRequester(firstFocus),
-                            icon = OffIcons.download,
-                            primary = true)
+                            icon = OffIcons.Download,
+                            selected = true)
                     } else {
                         Text("Allow Offradio to install its updates once: switch Offradio on in the screen that opens, then press Back.",
                             style = OffType.heading)
@@ -94,18 +94,18 @@ class UpdateScreenPanel(
                             text = "Allow updates",
                             onClick = { Updater.allowInstalls(context) },
                             modifier = Modifier.focusRequester(firstFocus),
-                            primary = true)
+                            selected = true)
                     }
                     else -> OffButton(
                         text = "Download update",
                         onClick = { launchScope.launch { Updater.download() } },
                         modifier = Modifier.focusRequester(firstFocus),
-                        icon = OffIcons.download,
-                        primary = true)
+                        icon = OffIcons.Download,
+                        selected = true)
                 }
             }
             // Errors show below either branch, whether or not an update is available.
-            state.value.error?.let { Text(it, color = offRed, style = OffType.body) }
+            state.value.error?.let { Text(it, color = OffRed, style = OffType.body) }
         }
     }
 }

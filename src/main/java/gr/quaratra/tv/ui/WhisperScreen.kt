@@ -135,7 +135,7 @@ fun WhisperScreen() {
             Text(
                 "Write to the studio · they answer here",
                 style = OffType.label,
-                color = offMuted,
+                color = OffMuted,
                 modifier = Modifier.padding(bottom = 6.dp),
             )
         }
@@ -151,7 +151,7 @@ fun WhisperScreen() {
                 shown == null -> Text(
                     "Loading…",
                     style = OffType.heading,
-                    color = offMuted,
+                    color = OffMuted,
                     modifier = Modifier.align(Alignment.Center),
                 )
 
@@ -159,7 +159,7 @@ fun WhisperScreen() {
                     "No messages yet.\n" +
                         "Say hello, ask for a song: the studio answers here and in the Offradio app.",
                     style = OffType.heading,
-                    color = offMuted,
+                    color = OffMuted,
                     modifier = Modifier.align(Alignment.Center),
                 )
 
@@ -198,13 +198,13 @@ fun WhisperScreen() {
             OffButton(
                 if (sending.value) "Sending…" else "Send",
                 send,
-                primary = true,
+                selected = true,
                 enabled = draft.value.isNotBlank() && !sending.value,
             )
         }
 
         error.value?.let {
-            Text(it, style = OffType.label, color = offRed)
+            Text(it, style = OffType.label, color = OffRed)
         }
     }
 }
@@ -263,7 +263,7 @@ private fun bubbleShape(fromStudio: Boolean) = if (fromStudio) {
 }
 
 // "Today HH:mm", "Yesterday HH:mm", or the date (with the year when not this year) and the time.
-private fun whisperTime(dateIn: String): String {
+private fun whisperTime(dateIn: String?): String {
     // A date that cannot be parsed shows no time line text at all.
     val moment = OffApi.parseApiDate(dateIn) ?: return ""
     // Takes "today" in the message's own zone so the day comparison is not shifted by the device
@@ -304,7 +304,7 @@ private fun MessageField(
     val body = Modifier
         .fillMaxWidth()
         .background(tileColor, shape)
-        .border(2.dp, if (focused.value || editing.value) offRed else Color.Transparent, shape)
+        .border(2.dp, if (focused.value || editing.value) OffRed else Color.Transparent, shape)
         .padding(horizontal = 16.dp, vertical = 12.dp)
 
     if (editing.value) {
@@ -313,7 +313,7 @@ private fun MessageField(
             onValueChange = onValueChange,
             textStyle = style,
             singleLine = true,
-            cursorBrush = SolidColor(offRed),
+            cursorBrush = SolidColor(OffRed),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Sentences,
                 imeAction = ImeAction.Send,
@@ -352,7 +352,7 @@ private fun MessageField(
             Text(
                 text.ifEmpty { "Write a message…" },
                 style = style,
-                color = if (text.isEmpty()) offMuted else Color.White,
+                color = if (text.isEmpty()) OffMuted else Color.White,
                 maxLines = 1,
             )
         }
@@ -386,13 +386,13 @@ fun WhisperContactScreen(onSignIn: () -> Unit) {
                 Text(
                     "Already Premium in the Offradio app? Sign in with the same account.",
                     style = OffType.body,
-                    color = offMuted,
+                    color = OffMuted,
                 )
                 OffButton(
                     "Sign in",
                     onSignIn,
                     modifier = Modifier.padding(top = 8.dp).focusRequester(signIn),
-                    primary = true,
+                    selected = true,
                 )
             }
         }
@@ -405,9 +405,9 @@ fun WhisperContactScreen(onSignIn: () -> Unit) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    Icon(OffIcons.mail, null, Modifier.size(64.dp), tint = Color(0xFF1A1A1A))
+                    Icon(OffIcons.Mail, null, Modifier.size(64.dp), tint = Color(0xFF1A1A1A))
                     Text(STUDIO_EMAIL, style = OffType.heading, color = Color(0xFF1A1A1A))
-                    Text("Write to us from the Offradio app instead.", style = OffType.label, color = offMuted)
+                    Text("Write to us from the Offradio app instead.", style = OffType.label, color = OffMuted)
                 }
             }
         }
@@ -433,8 +433,8 @@ fun WhisperReplyToast(reply: WhisperMessage, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(40.dp).background(offRed, CircleShape), contentAlignment = Alignment.Center) {
-            Icon(OffIcons.chat, null, Modifier.size(22.dp), tint = Color.White)
+        Box(Modifier.size(40.dp).background(OffRed, CircleShape), contentAlignment = Alignment.Center) {
+            Icon(OffIcons.Chat, null, Modifier.size(22.dp), tint = Color.White)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Caps("Offradio replied", style = OffType.eyebrow)
@@ -467,7 +467,7 @@ fun RequestSongDialog(artist: String, title: String, onDismiss: () -> Unit, onFi
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Eyebrow("Request a song")
                 Text(song, style = OffType.title)
-                Gap(2)
+                Gap(2.dp)
                 // A non-null status switches the dialog from the request form to the result view.
                 when (val msg = status.value) {
                     null -> {
@@ -483,14 +483,14 @@ fun RequestSongDialog(artist: String, title: String, onDismiss: () -> Unit, onFi
                                 "Requests go in for the programme that follows, not the one " +
                                     "playing now — so this works for the song on air.",
                                 style = OffType.label,
-                                color = offMuted,
+                                color = OffMuted,
                             )
                         }
                         Text(
                             "The studio answers in Whisper either way: here, if you are " +
                                 "signed in on the website, and in the Offradio app.",
                             style = OffType.body,
-                            color = offMuted,
+                            color = OffMuted,
                         )
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -513,7 +513,7 @@ fun RequestSongDialog(artist: String, title: String, onDismiss: () -> Unit, onFi
                                     }
                                 },
                                 modifier = Modifier.focusRequester(sendFocus),
-                                primary = true,
+                                selected = true,
                                 enabled = !sending.value,
                             )
                             onFind?.let {
@@ -528,7 +528,7 @@ fun RequestSongDialog(artist: String, title: String, onDismiss: () -> Unit, onFi
                         Text(
                             "Watch Whisper for the reply: it arrives in the inbox here and in the Offradio app.",
                             style = OffType.body,
-                            color = offMuted,
+                            color = OffMuted,
                         )
                         OffButton("Done", onDismiss, modifier = Modifier.padding(top = 4.dp))
                     }
