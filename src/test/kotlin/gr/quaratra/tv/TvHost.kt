@@ -1,0 +1,87 @@
+package gr.quaratra.tv
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import gr.quaratra.standin.SeedMembership
+import gr.quaratra.standin.StandIn
+import gr.quaratra.tv.data.FavoritesStore
+import gr.quaratra.tv.data.OffApi
+import gr.quaratra.tv.data.WhisperStore
+import gr.quaratra.tv.playback.PlaybackService
+import java.time.Duration
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The server stand-in, started once for the test run. */
+object Servers {
+    val standIn: StandIn by lazy { StandIn().start() }
+
+    /** The PlaybackService the host bound for the running test. */
+    var playback: PlaybackService? = null
+
+    val player: Player get() = playback!!.sessions.first().player
+
+    /** Sets [username]'s account paid: test code alone does this, the stand-in never does. */
+    fun paid(username: String) {
+        val memberships = standIn.accounts.getValue(username).memberships
+        if (memberships.none { it.product == "test-paid" }) memberships += SeedMembership(
+            "test-paid", "android", "${LocalDate.now().minusMonths(1)} 00:00:00", "${LocalDate.now().plusYears(1)} 00:00:00",
+        )
+    }
+
+    fun unpaid(username: String) = standIn.accounts.getValue(username).memberships.removeAll { it.product == "test-paid" }
+
+    fun password(username: String) = standIn.accounts.getValue(username).seed.password
+}
+
+/**
+ * What the TV does for the app before it starts: the stand-in servers up, PlaybackService bound for
+ * the MediaController (Robolectric doesn't start a service on bindService), and, for a Premium test,
+ * [premium]'s account set paid and signed in.
+ */
+class TvHost(private val premium: String? = null) : ExternalResource() {
+    private lateinit var service: ServiceController<PlaybackService>
+
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Servers.standIn
+        FavoritesStore.clear(); WhisperStore.clear()
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        Servers.playback = service.get()
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        premium?.let { user ->
+            Servers.paid(user)
+            runBlocking { OffApi.login(user, Servers.password(user)) }
+        }
+    }
+
+    override fun after() {
+        runCatching { service.destroy() }
+    }
+}
+
+/** Lets the main looper, and the fake clock the player's threads run on, move on until [done]. */
+fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+        waitForIdle()
+    }
+}
+
+val AndroidComposeTestRule<*, MainActivity>.radio: RadioViewModel
+    get() = ViewModelProvider(activity)[RadioViewModel::class.java]
