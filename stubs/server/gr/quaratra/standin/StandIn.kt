@@ -88,8 +88,11 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
     }.toMutableMap()
     val whispers = mutableListOf<Whisper>()
     val tvSessions = mutableListOf<TvSess>()
+    val episodes = seed.episodes.toMutableList()
     /** Stream names ("hd", "free") that answer as dead. */
     val deadStreams = mutableSetOf<String>()
+    /** Account API calls that answer as a server fault (HTTP 500). */
+    val failing = mutableSetOf<String>()
     private val json = Json { ignoreUnknownKeys = true }
     private val servers = mutableListOf<HttpsServer>()
 
@@ -161,6 +164,7 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
     private fun account(ex: HttpExchange, call: String, query: Map<String, String>, body: String) {
         val request = runCatching { json.parseToJsonElement(body).jsonObject }.getOrDefault(JsonObject(emptyMap()))
         fun field(name: String) = request[name]?.let { (it as? JsonPrimitive)?.content }.orEmpty()
+        if (call in failing) return respond(ex, 500, "server fault")
         when (call) {
             "Account_Login" -> {
                 val account = accounts[field("username")]
@@ -208,7 +212,7 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
             })
             "GetOffcasts" -> {
                 val code = query["producerid"]?.toIntOrNull()
-                val all = seed.episodes.filter { code == null || it.producer == code }.sortedBy { it.days_ago }
+                val all = episodes.filter { code == null || it.producer == code }.sortedBy { it.days_ago }
                 val items = paged(all, page, size)
                 json(ex, buildJsonObject {
                     put("result", true); put("totalpages", pages(all.size, size))
@@ -339,7 +343,7 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
                 }.toList()))
             }
             call.startsWith("episodes/") -> {
-                val episode = seed.episodes.firstOrNull { "episodes/${it.id}.json" == call } ?: return respond(ex, 404, "")
+                val episode = episodes.firstOrNull { "episodes/${it.id}.json" == call } ?: return respond(ex, 404, "")
                 val ends = episode.cues.map { it.at }.drop(1) + episode.minutes * 60
                 json(ex, JsonArray(episode.cues.zip(ends).map { (cue, end) ->
                     buildJsonObject {
@@ -445,7 +449,7 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
 
     /** An offcast: a few minutes of PCM WAV, with byte ranges for seeking. */
     private fun offcastAudio(ex: HttpExchange, path: String) {
-        val episode = seed.episodes.firstOrNull { path == "/media/${it.id}.wav" } ?: return respond(ex, 404, "")
+        val episode = episodes.firstOrNull { path == "/media/${it.id}.wav" } ?: return respond(ex, 404, "")
         val seconds = episode.minutes * 60
         val total = 44L + seconds * RATE * 2L
         val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0L

@@ -79,7 +79,6 @@ fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Bo
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
-        waitForIdle()
     }
 }
 
