@@ -199,7 +199,7 @@ fun Surface(
                     else -> false
                 }
             }
-            .semantics {
+            .semantics(mergeDescendants = true) {
                 role = Role.Button
                 onClick { onClick(); true }
                 if (onLongClick != null) onLongClick { onLongClick(); true }

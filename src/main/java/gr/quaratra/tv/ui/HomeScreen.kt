@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -299,14 +300,12 @@ fun ProgramRow(day: Schedule, onProducer: (Int) -> Unit) {
     }
 }
 
-/** A producer's portrait with the name below it. */
+/** A producer's portrait with the name over its foot. */
 @Composable
-fun ProducerCard(producer: Producer, width: Dp = CardSize, onClick: () -> Unit) {
-    Column(Modifier.width(width), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        MediaCard(producer.image, onClick, width = width, height = width * 1.2f)
-        Caps(producer.name, OffType.label, maxLines = 2)
+fun ProducerCard(producer: Producer, width: Dp = CardSize, onClick: () -> Unit) =
+    MediaCard(producer.image, onClick, width = width, height = width * 1.2f) {
+        Caps(producer.name, OffType.body, Modifier.align(Alignment.BottomStart).padding(10.dp), maxLines = 2)
     }
-}
 
 /** Brings the home list back to its top when this part takes focus. */
 @Composable

@@ -1,0 +1,79 @@
+package gr.quaratra.tv
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import gr.quaratra.tv.data.OffApi
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+/** A Premium account: its screen, sign-out, and the session's upkeep. */
+@RunWith(AndroidJUnit4::class)
+class AccountTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost(premium = "maria")).around(compose)
+    private val standIn get() = Servers.standIn
+
+    @After fun paidAgain() = Servers.paid("maria")
+
+    private fun shown(text: String) = compose.settle { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun accountShowsTheMemberAndSignOutEndsTheSessionOnTheServer() {
+        compose.onAllNodesWithText("ACCOUNT").onFirst().performClick()
+        shown("MARIA PAPADAKI")
+        compose.onNodeWithText("maria@example.org").assertExists()
+        shown("PREMIUM UNTIL")
+        val refresh = standIn.tokens.last { it.uid == "u-1001" }
+        compose.onNodeWithText("SIGN OUT").performClick()
+        compose.settle { OffApi.session.value == null && refresh.revoked }
+        assertNull(OffApi.signedOutAs.value)
+    }
+
+    @Test
+    fun anEndedTvSessionOffersReconnectAndAnotherAccountForgetsIt() {
+        // The account was used on another TV: the TV-session server ended this one.
+        standIn.tvSessions.forEach { it.active = false }
+        runBlocking { OffApi.checkMembership() }
+        assertNull(OffApi.session.value)
+        assertEquals("Maria Papadaki", OffApi.signedOutAs.value)
+        compose.onAllNodesWithText("HOME").onFirst().performClick()
+        shown("PREMIUM PAUSED.")
+        compose.onNodeWithText("RECONNECT").performClick()
+        compose.settle { OffApi.session.value != null && standIn.tvSessions.any { it.active } }
+        standIn.tvSessions.forEach { it.active = false }
+        runBlocking { OffApi.checkMembership() }
+        shown("PREMIUM PAUSED.")
+        compose.onNodeWithText("ANOTHER ACCOUNT").performClick()
+        shown("SIGN IN.")
+        assertNull(OffApi.signedOutAs.value)
+    }
+
+    @Test
+    fun aRejectedJwtIsRefreshedOnceAndALapsedMembershipSignsOut() {
+        val before = OffApi.session.value!!.jwt
+        standIn.tokens.forEach { it.expiresAt = 0 }
+        runBlocking { OffApi.favorites() }
+        assertNotEquals(before, OffApi.session.value!!.jwt)
+        // The refresh token is spent too: a second rejection drops the session.
+        standIn.tokens.forEach { it.revoked = true }
+        assertTrue(runCatching { runBlocking { OffApi.favorites() } }.isFailure)
+        assertNull(OffApi.session.value)
+        runBlocking { OffApi.login("maria", Servers.password("maria")) }
+        Servers.unpaid("maria")
+        runBlocking { OffApi.checkMembership() }
+        assertNull(OffApi.session.value)
+        assertNull(OffApi.signedOutAs.value)
+    }
+}
