@@ -5,7 +5,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
@@ -88,3 +91,12 @@ fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Bo
 
 val AndroidComposeTestRule<*, MainActivity>.radio: RadioViewModel
     get() = ViewModelProvider(activity)[RadioViewModel::class.java]
+
+fun AndroidComposeTestRule<*, *>.has(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until [text] is on screen. */
+fun AndroidComposeTestRule<*, *>.shown(text: String, substring: Boolean = false) = settle { has(text, substring) }
+
+/** Opens a menu entry: the menu comes first on screen. */
+fun AndroidComposeTestRule<*, *>.menu(label: String) = onAllNodesWithText(label.uppercase()).onFirst().performClick()
