@@ -63,7 +63,9 @@ import kotlinx.serialization.json.put
 )
 @Serializable data class SeedFavorite(val title: String, val artist: String, val image: String, val kind: Int, val file: String? = null)
 @Serializable data class SeedWhisper(val title: String, val message: String, val from_studio: Boolean, val minutes_ago: Long)
-@Serializable data class SeedUpdate(val version: String, val code: Int, val date: String, val notes: List<String>, val size: Int)
+@Serializable data class SeedUpdate(
+    val version: String, val code: Int, val date: String, val notes: List<String>, val size: Int, val sha256: String? = null,
+)
 @Serializable data class Seed(
     val accounts: List<SeedAccount>, val producers: List<SeedProducer>, val shows: List<SeedShow>,
     val tracks: List<SeedTrack>, val episodes: List<SeedEpisode>, val favorites: Map<String, List<SeedFavorite>>,
@@ -89,6 +91,7 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
     val whispers = mutableListOf<Whisper>()
     val tvSessions = mutableListOf<TvSess>()
     val episodes = seed.episodes.toMutableList()
+    val updates = seed.updates.toMutableList()
     /** Stream names ("hd", "free") that answer as dead. */
     val deadStreams = mutableSetOf<String>()
     /** Account API calls that answer as a server fault (HTTP 500). */
@@ -380,16 +383,16 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
 
     private fun updates(ex: HttpExchange, path: String) {
         if (path == "versions.json") {
-            return json(ex, JsonArray(seed.updates.sortedByDescending { it.code }.map { u ->
+            return json(ex, JsonArray(updates.sortedByDescending { it.code }.map { u ->
                 val apk = apk(u)
                 buildJsonObject {
                     put("version", u.version); put("code", u.code); put("date", u.date); put("size", apk.size)
-                    put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+                    put("sha256", u.sha256 ?: MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
                     put("file", "offradio-tv-${u.version}.apk"); put("notes", JsonArray(u.notes.map(::JsonPrimitive)))
                 }
             }))
         }
-        val update = seed.updates.firstOrNull { path == "offradio-tv-${it.version}.apk" } ?: return respond(ex, 404, "")
+        val update = updates.firstOrNull { path == "offradio-tv-${it.version}.apk" } ?: return respond(ex, 404, "")
         respond(ex, 200, apk(update), "application/vnd.android.package-archive")
     }
 

@@ -18,7 +18,9 @@ import gr.quaratra.standin.SeedMembership
 import gr.quaratra.standin.StandIn
 import gr.quaratra.tv.data.FavoritesStore
 import gr.quaratra.tv.data.OffApi
+import gr.quaratra.tv.data.Updater
 import gr.quaratra.tv.data.WhisperStore
+import kotlinx.coroutines.flow.MutableStateFlow
 import gr.quaratra.tv.playback.PlaybackService
 import java.time.Duration
 import java.time.LocalDate
@@ -62,6 +64,10 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Servers.standIn
         FavoritesStore.clear(); WhisperStore.clear()
+        // A TV starts the app in a new process: the updater starts with nothing found.
+        @Suppress("UNCHECKED_CAST")
+        (Updater::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<Updater.State>)
+            .value = Updater.State()
         service = Robolectric.buildService(PlaybackService::class.java).create()
         Servers.playback = service.get()
         val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
