@@ -81,7 +81,7 @@ class PlaybackTest {
         assertEquals("Lovely Day", compose.radio.currentCue.value?.title)
         compose.radio.seekTo(65_000)
         assertEquals("Let's Stay Together", compose.radio.currentCue.value?.title)
-        compose.settle { playing }
+        compose.settle { playing && compose.radio.isActive.value && !compose.radio.isBuffering.value }
         compose.radio.pause()
         assertTrue(ResumeStore.resumeAt(url)!! >= 65_000)
         // Played to its end, the offcast is marked finished and starts over next time.

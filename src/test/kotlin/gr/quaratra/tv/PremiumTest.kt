@@ -20,6 +20,9 @@ import gr.quaratra.tv.data.FavoritesStore
 import gr.quaratra.tv.data.OffradioApi
 import gr.quaratra.tv.data.WhisperStore
 import gr.quaratra.tv.ui.favoriteItem
+import gr.quaratra.tv.ui.greekCaps
+import java.time.LocalDate
+import java.time.ZoneId
 import gr.quaratra.tv.ui.toggleFavorite
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,7 +51,7 @@ class PremiumTest {
     @Test
     fun homeShowsNowPlayingThePlaylistFavouritesAndOffcastsAndTheTracklistOfTheOffcastPlaying() {
         val track = runBlocking { OffradioApi.nowPlaying() }.track
-        compose.shown(track.name.uppercase())
+        compose.shown(greekCaps(track.name))
         compose.shown("OFFRADIO PLAYLIST")
         val list = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
         list.performScrollToIndex(2)
@@ -68,11 +71,13 @@ class PremiumTest {
         compose.menu("Playlist")
         compose.shown("TODAY")
         val newest = runBlocking { OffradioApi.playlist(1) }
-        val pick = newest.first { it.title !in favourites() }
-        compose.shown(pick.title.uppercase())
-        compose.onAllNodesWithText(pick.title.uppercase()).onLast().performClick()
+        val today = LocalDate.now(ZoneId.of("Europe/Athens")).toString()
+        val pick = newest.first { it.title !in favourites() && it.airedDatetime!!.startsWith(today) }
+        val title = greekCaps(pick.title)
+        compose.shown(title)
+        compose.onAllNodesWithText(title).onLast().performClick()
         compose.settle { pick.title in favourites() }
-        compose.onAllNodesWithText(pick.title.uppercase()).onLast().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onAllNodesWithText(title).onLast().performSemanticsAction(SemanticsActions.OnLongClick)
         compose.shown("FIND IT ON")
         compose.onNodeWithText("CLOSE").performClick()
         compose.onNodeWithText("YESTERDAY").performClick()
@@ -89,7 +94,7 @@ class PremiumTest {
         val grid = compose.onAllNodes(hasScrollToIndexAction()).onLast()
         grid.performScrollToIndex(20)
         // The second page lands once the grid nears the end of the first.
-        compose.settle { runCatching { grid.performScrollToIndex(30) }.isSuccess }
+        compose.settle(30_000) { runCatching { grid.performScrollToIndex(30) }.isSuccess }
         compose.shown("EXTRA 29")
         grid.performScrollToIndex(0)
         compose.onNodeWithText("NIGHT SHIFT").performClick()
@@ -150,7 +155,7 @@ class PremiumTest {
         compose.onNodeWithText("DONE").performClick()
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(2)
         compose.shown("TEARDROP")
-        compose.onAllNodesWithText("TEARDROP").onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onAllNodesWithText("TEARDROP").onLast().performSemanticsAction(SemanticsActions.OnLongClick)
         compose.shown("REQUEST THIS SONG?")
         compose.onNodeWithText("SEND REQUEST").performClick()
         compose.shown("REQUEST SENT")

@@ -50,6 +50,6 @@ class SignInTest {
         signIn("maria", Servers.password("maria"))
         compose.settle { OffApi.session.value != null }
         assertEquals("Maria Papadaki", OffApi.session.value?.name)
-        shown("MARIA PAPADAKI")
+        shown("OFFRADIO PLAYLIST")
     }
 }

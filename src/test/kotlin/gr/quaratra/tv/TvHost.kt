@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
 import gr.quaratra.standin.SeedMembership
 import gr.quaratra.standin.StandIn
 import gr.quaratra.tv.data.FavoritesStore
@@ -63,7 +64,7 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Servers.standIn
-        FavoritesStore.clear(); WhisperStore.clear()
+        FavoritesStore.clear(); WhisperStore.clear(); Coil.reset()
         // A TV starts the app in a new process: the updater starts with nothing found.
         @Suppress("UNCHECKED_CAST")
         (Updater::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<Updater.State>)
@@ -91,6 +92,7 @@ fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Bo
             "condition not met in $timeoutMs ms on\n" + runCatching { onRoot(useUnmergedTree = true).printToString() }.getOrDefault("")
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        mainClock.advanceTimeByFrame()
         Thread.sleep(10)
     }
 }

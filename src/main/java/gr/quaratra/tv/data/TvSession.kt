@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -22,7 +23,8 @@ class TvSession(private val prefs: SharedPreferences) {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    suspend fun register(jwt: String, userUid: String, platform: String) {
+    /** Completes even when the screen that signed in goes away with the sign-in. */
+    suspend fun register(jwt: String, userUid: String, platform: String) = withContext(NonCancellable) {
         val body = json.encodeToString(Registration.serializer(), Registration(jwt, userUid, platform))
         val (code, raw) = send("POST", "sessions", body)
         if (code !in 200..299 || raw == null) error("HTTP $code")
