@@ -26,6 +26,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -153,6 +154,8 @@ fun Surface(
     var focused by remember { mutableStateOf(false) }
     var pressed by remember { mutableStateOf(false) }
     var longFired by remember { mutableStateOf(false) }
+    val click by rememberUpdatedState(onClick)
+    val longClick by rememberUpdatedState(onLongClick)
     val container = when {
         !enabled -> colors.disabledContainerColor
         pressed -> colors.pressedContainerColor
@@ -205,8 +208,8 @@ fun Surface(
                 if (onLongClick != null) onLongClick { onLongClick(); true }
                 if (!enabled) disabled()
             }
-            .pointerInput(enabled, onClick, onLongClick) {
-                if (enabled) detectTapGestures(onLongPress = onLongClick?.let { { _ -> it() } }, onTap = { onClick() })
+            .pointerInput(enabled, onLongClick != null) {
+                if (enabled) detectTapGestures(onLongPress = longClick?.let { { _ -> longClick?.invoke() } }, onTap = { click() })
             }
             .focusable(enabled)
             .then(if (edge.border.width > 0.dp) Modifier.border(edge.border, edge.shape ?: shape.shape) else Modifier)

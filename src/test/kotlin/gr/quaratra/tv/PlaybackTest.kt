@@ -73,7 +73,7 @@ class PlaybackTest {
         compose.onAllNodesWithText("OFFCASTS").onFirst().performClick()
         compose.settle { compose.onAllNodesWithText("Soul kitchen").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Soul kitchen").performClick()
-        compose.onNodeWithText("CONTINUE LISTENING?").assertExists()
+        compose.shown("CONTINUE LISTENING?")
         compose.onNodeWithText("CONTINUE FROM 1:35").performClick()
         compose.settle { playing && player.currentMediaItem?.mediaId == url }
         assertTrue(player.currentPosition >= 95_000)
