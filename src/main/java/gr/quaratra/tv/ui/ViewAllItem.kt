@@ -11,3 +11,16 @@ fun LazyItemScope.ViewAllItem(onViewAll: (Route) -> Unit) {
     val viewAll = remember(onViewAll) { { onViewAll(Route.Playlist) } }
     ViewAllCard(viewAll)
 }
+
+/**
+ * Each click passes the stored code to onAllOffcasts.
+ */
+internal class ViewAllItem(
+    private val onAllOffcasts: (Int) -> Unit,
+    private val code: Int,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        ViewAllCard(onClick = { onAllOffcasts(code) })
+    }
+}
