@@ -3,8 +3,8 @@
  * 1920x1080 television configuration, with the server stand-in of stubs/server reached through the
  * hosts file of build/tls.sh, and does the host's parts Robolectric lacks (binding PlaybackService,
  * letting the player's audio run, and the system pages the app opens: the package installer and
- * "install unknown apps"). It reads the remote from the terminal, one key a line, and after each
- * prints the texts on screen and the one with focus. Started by stubs/tv/start (see the README).
+ * "install unknown apps"). It reads the remote from the terminal, one key a line (other text is
+ * typed with the TV's keyboard), and after each prints the texts on screen and the one with focus. Started by stubs/tv/start (see the README).
  */
 package gr.quaratra.tv
 
@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -62,8 +63,10 @@ class TvStart {
                 line.startsWith("shot ") -> shot(File(line.removePrefix("shot ").trim()))
                 line.startsWith("studio ") -> line.split(' ', limit = 3).let { Servers.standIn.studioReply(it[1], it[2]) }
                 line == "allow" -> allowInstalls()
-                line.isNotEmpty() -> runCatching { compose.onNode(isFocused() and hasSetTextAction()).performTextInput(line) }
-                    .onFailure { println("(no text field has focus)") }
+                // The TV's keyboard: the line is typed into the focused field, then its action key pressed.
+                line.isNotEmpty() -> runCatching {
+                    compose.onNode(isFocused() and hasSetTextAction()).apply { performTextInput(line); performImeAction() }
+                }.onFailure { if (it is AssertionError) println("(no text field has focus)") }
             }
             run(700)
             systemPages()

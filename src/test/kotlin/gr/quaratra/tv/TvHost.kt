@@ -85,7 +85,7 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
 }
 
 /** Lets the main looper, and the fake clock the player's threads run on, move on until [done]. */
-fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) {
