@@ -81,9 +81,8 @@ class PlaybackTest {
         assertEquals("Lovely Day", compose.radio.currentCue.value?.title)
         compose.radio.seekTo(65_000)
         assertEquals("Let's Stay Together", compose.radio.currentCue.value?.title)
-        compose.settle { playing && compose.radio.isActive.value && !compose.radio.isBuffering.value }
-        compose.radio.pause()
-        assertTrue(ResumeStore.resumeAt(url)!! >= 65_000)
+        // While it plays, the position is saved every few seconds.
+        compose.settle { (ResumeStore.resumeAt(url) ?: 0) in 66_000 until 120_000 }
         // Played to its end, the offcast is marked finished and starts over next time.
         compose.radio.seekTo(178_000)
         compose.settle { player.playbackState == Player.STATE_ENDED }

@@ -92,9 +92,11 @@ class PremiumTest {
         compose.onAllNodesWithText("DJ FOO").onFirst().performClick()
         compose.settle { !compose.has("Soul kitchen") && compose.has("NIGHT SHIFT") }
         val grid = compose.onAllNodes(hasScrollToIndexAction()).onLast()
-        grid.performScrollToIndex(20)
-        // The second page lands once the grid nears the end of the first.
-        compose.settle(30_000) { runCatching { grid.performScrollToIndex(30) }.isSuccess }
+        // The second page lands once the grid nears the end of the first, as moving there does.
+        var near = 19
+        compose.settle(30_000) {
+            runCatching { grid.performScrollToIndex(30) }.isSuccess.also { if (!it) grid.performScrollToIndex(near++ % 5 + 19) }
+        }
         compose.shown("EXTRA 29")
         grid.performScrollToIndex(0)
         compose.onNodeWithText("NIGHT SHIFT").performClick()
