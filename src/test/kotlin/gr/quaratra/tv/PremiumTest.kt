@@ -104,6 +104,17 @@ class PremiumTest {
     }
 
     @Test
+    fun aProducerShowsTheirLatestOffcastsAndViewAllOpensTheirOffcasts() {
+        compose.menu("Producers")
+        compose.shown("DJ FOO")
+        compose.onNodeWithText("DJ FOO").performClick()
+        compose.shown("Night shift")
+        compose.onNodeWithText("VIEW ALL").performClick()
+        compose.shown("OFFCASTS")
+        compose.settle { compose.has("NIGHT SHIFT") && !compose.has("Soul kitchen") && !compose.has("SOUL KITCHEN") }
+    }
+
+    @Test
     fun favouritesShowSongsAndOffcastsAndTheirPressAndHold() {
         val offcast = OnDemand("DJ Foo - Night shift", "DJ Foo", null, "https://www.station.example/media/7002.wav", 7002)
         runBlocking { FavoritesStore.load(); toggleFavorite(offcast.favoriteItem()) }
