@@ -60,38 +60,19 @@ fun PlaylistScreen(radio: RadioViewModel) {
     val today = remember { LocalDate.now(ZoneId.of("Europe/Athens")) }
     // Index 0 is today, then six earlier dates, giving the newest-first strip.
     val days = remember(today) { (0L..6L).map { today.minusDays(it) } }
-    var day by remember { mutableStateOf(today) }
-    var tracks by remember { mutableStateOf<List<PlaylistTrack>>(emptyList()) }
-    var page by remember { mutableStateOf(0) }
-    var loading by remember { mutableStateOf(false) }
-    var exhausted by remember { mutableStateOf(false) }
+    val dayState = remember { mutableStateOf(today) }
+    var day by dayState
+    val tracksState = remember { mutableStateOf<List<PlaylistTrack>>(emptyList()) }
+    var tracks by tracksState
+    val pageState = remember { mutableStateOf(0) }
+    var page by pageState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val exhaustedState = remember { mutableStateOf(false) }
+    var exhausted by exhaustedState
     val listState = rememberLazyListState()
 
-    suspend fun loadMore() {
-        // The day effect and the scroll collector can both call this; the flags stop a second
-        // request or paging past the end.
-        if (loading || exhausted) return
-        loading = true
-        // Today pages from the newest entry; an older day starts from its last second, e.g. the
-        // ISO date followed by "T23:59:59".
-        val cursor = if (day == today) null else "${day}T23:59:59"
-        // A failed request leaves page and exhausted unchanged, so the next scroll near the end
-        // retries the same page.
-        val fresh = runCatching { OffradioApi.playlist(page + 1, cursor) }.getOrNull()
-        fresh?.let { list ->
-            // Keep only the selected day; stop paging once older days start coming in.
-            val stamp = day.toString()
-            // Matches on the ISO date prefix; tracks with no aired time are dropped.
-            val onDay = list.filter { it.airedDatetime?.startsWith(stamp) == true }
-            val seen = tracks.map { it.key }.toSet()
-            // Pages can overlap, and LazyColumn needs unique item keys, so already-listed keys are
-            // skipped.
-            tracks = tracks + onDay.filter { it.key !in seen }
-            page++
-            if (list.isEmpty() || onDay.size < list.size) exhausted = true
-        }
-        loading = false
-    }
+    suspend fun loadMore() = loadMore(today, loadingState, exhaustedState, dayState, pageState, tracksState)
 
     LaunchedEffect(day) {
         // State must be cleared before loading, or the new day would append to the old day's list
@@ -202,36 +183,54 @@ internal fun TimelineRow(
     }
 }
 
-/** One day of the 7-day strip: Today, Yesterday, or the weekday and date. */
+/** One day of the 7-day strip. */
 @Composable
-fun DayChip(date: LocalDate, today: LocalDate, selected: Boolean, onClick: () -> Unit) = OffChip(
-    label = when (date) {
-        today -> "Today"
-        today.minusDays(1) -> "Yesterday"
+fun DayChip(date: LocalDate, today: LocalDate, selected: Boolean, onClick: () -> Unit) {
+    // Today and yesterday get words. Other days show weekday, two-digit day and month
+    // abbreviation, always in English whatever the device locale.
+    val label = when {
+        date == today -> "Today"
+        date == today.minusDays(1) -> "Yesterday"
         else -> date.format(DateTimeFormatter.ofPattern("EEE dd MMM", Locale.ENGLISH))
-    },
-    selected = selected,
-    onClick = onClick,
-)
+    }
+    OffChip(label = label, selected = selected, onClick = onClick)
+}
 
-/** The next page of [day]'s tracks, kept to that day; paging stops once older days come in. */
+/** The next page of the day's tracks (also what [PagingCollector] asks for). */
 internal suspend fun loadMore(
     today: LocalDate,
-    isLoading: MutableState<Boolean>,
-    done: MutableState<Boolean>,
-    day: MutableState<LocalDate>,
-    page: MutableState<Int>,
-    tracks: MutableState<List<PlaylistTrack>>,
+    loadingState: MutableState<Boolean>,
+    exhaustedState: MutableState<Boolean>,
+    dayState: MutableState<LocalDate>,
+    pageState: MutableState<Int>,
+    tracksState: MutableState<List<PlaylistTrack>>,
 ) {
-    if (isLoading.value || done.value) return
-    isLoading.value = true
-    val cursor = if (day.value == today) null else "${day.value}T23:59:59"
-    runCatching { OffradioApi.playlist(page.value + 1, cursor) }.getOrNull()?.let { list ->
-        val onDay = list.filter { it.airedDatetime?.startsWith(day.value.toString()) == true }
-        val seen = tracks.value.map { it.key }.toSet()
-        tracks.value += onDay.filter { it.key !in seen }
-        page.value += 1
-        if (list.isEmpty() || onDay.size < list.size) done.value = true
+    var loading by loadingState
+    var exhausted by exhaustedState
+    val day by dayState
+    var page by pageState
+    var tracks by tracksState
+    // The day effect and the scroll collector can both call this; the flags stop a second
+    // request or paging past the end.
+    if (loading || exhausted) return
+    loading = true
+    // Today pages from the newest entry; an older day starts from its last second, e.g. the
+    // ISO date followed by "T23:59:59".
+    val cursor = if (day == today) null else "${day}T23:59:59"
+    // A failed request leaves page and exhausted unchanged, so the next scroll near the end
+    // retries the same page.
+    val fresh = runCatching { OffradioApi.playlist(page + 1, cursor) }.getOrNull()
+    fresh?.let { list ->
+        // Keep only the selected day; stop paging once older days start coming in.
+        val stamp = day.toString()
+        // Matches on the ISO date prefix; tracks with no aired time are dropped.
+        val onDay = list.filter { it.airedDatetime?.startsWith(stamp) == true }
+        val seen = tracks.map { it.key }.toSet()
+        // Pages can overlap, and LazyColumn needs unique item keys, so already-listed keys are
+        // skipped.
+        tracks = tracks + onDay.filter { it.key !in seen }
+        page++
+        if (list.isEmpty() || onDay.size < list.size) exhausted = true
     }
-    isLoading.value = false
+    loading = false
 }
