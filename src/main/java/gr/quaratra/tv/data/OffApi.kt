@@ -387,9 +387,9 @@ object OffApi {
     }
 
     // Η HTTP κλήση τρέχει σε Dispatchers.IO· επιστρέφει (HTTP code, body).
-    private suspend fun send(method: String, path: String, body: String?, jwt: String?): Pair<Int, String?> =
+    internal suspend fun send(method: String, path: String, body: String?, jwt: String?, base: String = BASE_URL): Pair<Int, String?> =
         withContext(Dispatchers.IO) {
-            val connection = URL(BASE_URL + path).openConnection() as HttpURLConnection
+            val connection = URL(base + path).openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = method
                 connection.setRequestProperty("Accept", "application/json")

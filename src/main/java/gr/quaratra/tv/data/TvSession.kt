@@ -1,9 +1,6 @@
 package gr.quaratra.tv.data
 
 import android.content.SharedPreferences
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -49,25 +46,7 @@ class TvSession(private val prefs: SharedPreferences) {
 
     fun forget() = prefs.edit().remove(KEY).apply()
 
-    private suspend fun send(method: String, path: String, body: String?): Pair<Int, String?> =
-        withContext(Dispatchers.IO) {
-            val connection = URL(BASE_URL + path).openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = method
-                connection.connectTimeout = 10_000
-                connection.readTimeout = 15_000
-                if (body != null) {
-                    connection.doOutput = true
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                }
-                val code = connection.responseCode
-                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-                code to stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
-            } finally {
-                connection.disconnect()
-            }
-        }
+    private suspend fun send(method: String, path: String, body: String?) = OffApi.send(method, path, body, null, BASE_URL)
 
     private companion object {
         const val BASE_URL = "https://tv-session.station.example/"
