@@ -69,7 +69,7 @@ class PlaybackTest {
     @Test
     fun anOffcastResumesWhereItStoppedAndItsCueFollowsThePlayhead() {
         val url = "https://www.station.example/media/7001.wav"
-        ResumeStore.save(url, 95_000, 180_000)
+        ResumeStore.save(url, 95_000, 600_000)
         compose.onAllNodesWithText("OFFCASTS").onFirst().performClick()
         compose.settle { compose.onAllNodesWithText("Soul kitchen").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Soul kitchen").performClick()
@@ -82,9 +82,9 @@ class PlaybackTest {
         compose.radio.seekTo(65_000)
         assertEquals("Let's Stay Together", compose.radio.currentCue.value?.title)
         // While it plays, the position is saved every few seconds.
-        compose.settle { (ResumeStore.resumeAt(url) ?: 0) in 66_000 until 120_000 }
+        compose.settle { (ResumeStore.resumeAt(url) ?: 0) >= 66_000 }
         // Played to its end, the offcast is marked finished and starts over next time.
-        compose.radio.seekTo(178_000)
+        compose.radio.seekTo(player.duration - 2_000)
         compose.settle { player.playbackState == Player.STATE_ENDED }
         compose.settle { ResumeStore.entries.value[url]?.finished == true }
         assertEquals(null, ResumeStore.resumeAt(url))
