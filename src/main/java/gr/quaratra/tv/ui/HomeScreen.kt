@@ -105,7 +105,6 @@ fun HomeScreen(
             offcastProducers.value = page.producers.orEmpty().mapNotNull { p -> p.code?.let { it.toString() to p } }.toMap()
             offcasts.value = page.items.orEmpty()
         }
-        runCatching { heroFocus.requestFocus() }
     }
     // The playlist row follows the track on air.
     LaunchedEffect(signedIn, nowPlaying?.track?.id) {
@@ -224,6 +223,8 @@ fun NowPlayingHero(radio: RadioViewModel, heroFocus: FocusRequester, schedule: S
         ?: nowPlaying?.producer?.displayName.orEmpty()
     val item = FavoriteItem(title, artist, cover, null, FavoriteItem.TRACK)
     val od = onDemand
+    // Focus the hero's first action on arrival, as the signed-out heroes do.
+    LaunchedEffect(Unit) { runCatching { heroFocus.requestFocus() } }
 
     Row(
         modifier.fillMaxWidth().background(PremiumGradient).padding(horizontal = 32.dp, vertical = 26.dp),
