@@ -63,13 +63,14 @@ class HandoffTest {
         signInMaria()
         val context = app
         val info = advertised()
-        val asker = other.async { Handoff.signInFrom(context, HandoffPeer(info.serviceName, info)) }
+        // The asking TV signs in on its own main thread.
+        val asker = CoroutineScope(Dispatchers.Main).async { Handoff.signInFrom(context, HandoffPeer(info.serviceName, info)) }
         resolve(info)
         compose.shown("SIGN IN LIVING ROOM TV?")
         compose.onNodeWithText("APPROVE").performClick()
         compose.settle { asker.isCompleted }
         runBlocking { asker.await() }
-        val refused = other.async { runCatching { Handoff.signInFrom(context, HandoffPeer(info.serviceName, info)) } }
+        val refused = CoroutineScope(Dispatchers.Main).async { runCatching { Handoff.signInFrom(context, HandoffPeer(info.serviceName, info)) } }
         resolve(info)
         compose.shown("SIGN IN LIVING ROOM TV?")
         compose.onNodeWithText("NOT NOW").performClick()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -91,6 +92,8 @@ fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 20_000, done: () -> Bo
         check(System.currentTimeMillis() < end) {
             "condition not met in $timeoutMs ms on\n" + runCatching { onRoot(useUnmergedTree = true).printToString() }.getOrDefault("")
         }
+        // What other threads wrote reaches Compose's observers, as the UI thread's dispatcher does on a TV.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         mainClock.advanceTimeByFrame()
         Thread.sleep(10)

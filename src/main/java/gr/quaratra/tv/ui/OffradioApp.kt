@@ -29,6 +29,7 @@ import gr.quaratra.tv.data.OffApi
 import gr.quaratra.tv.data.ResumeStore
 import gr.quaratra.tv.data.Updater
 import gr.quaratra.tv.data.WhisperStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -45,7 +46,8 @@ fun OffradioApp(radio: RadioViewModel) {
     val update by Updater.state.collectAsState()
     val error by radio.error.collectAsState()
     val reply by WhisperStore.newReply.collectAsState()
-    val handoff by Handoff.request.collectAsState()
+    // The hand-off host sets its request from its network thread: it is read on the main thread.
+    val handoff by Handoff.request.collectAsState(Dispatchers.Main)
     var route by remember { mutableStateOf(Route.Home) }
     var producerId by remember { mutableStateOf<Int?>(null) }
     var offcastsOf by remember { mutableStateOf<Int?>(null) }
