@@ -191,8 +191,7 @@ private fun LazyItemScope.ProducerEpisodeItem(
     favorites: List<Favorite>?,
     onPlay: (OnDemand) -> Unit,
 ) {
-    val offProducerState = remember { mutableStateOf(offProducer) }
-    offProducerState.value = offProducer
+    val offProducerState = remember(offProducer) { mutableStateOf(offProducer) }
     val favoritesState = rememberUpdatedState(favorites.orEmpty())
     with(ProducerDetailEpisodeItem(offcasts, producer, onPlay, offProducerState, favoritesState)) { Content(index) }
 }
