@@ -124,7 +124,10 @@ class StandIn(seedFile: File = File(System.getProperty("standin.seed", "stubs/se
         return this
     }
 
-    fun stop() = servers.forEach { it.stop(0) }
+    fun stop() {
+        servers.forEach { it.stop(0) }
+        servers.clear()
+    }
 
     /** The studio answers [username] in Whisper. */
     @Synchronized

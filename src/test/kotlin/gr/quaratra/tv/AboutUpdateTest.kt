@@ -2,6 +2,7 @@ package gr.quaratra.tv
 
 import android.content.Intent
 import android.provider.Settings
+import android.view.KeyEvent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -33,9 +34,12 @@ class AboutUpdateTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun aboutShowsTheVersionAndTheLegalTextsSwitchLanguageAndScroll() {
-        compose.menu("About")
+        compose.toMenu("ABOUT")
+        compose.remote(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.shown("1.1.27 (build 29)")
-        compose.onNodeWithText("PRIVACY POLICY").performClick()
+        compose.remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.upDownTo("PRIVACY POLICY", listOf("CHECK FOR UPDATES", "PRIVACY POLICY", "TERMS OF USE"))
+        compose.remote(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.shown("PRIVACY POLICY")
         compose.shown("Your username and password, so that the TV can sign you in again after the connection changes.")
         val scrolled = SemanticsMatcher("scrolled") { (it.config.getOrElseNullable(SemanticsProperties.VerticalScrollAxisRange) { null }?.value?.invoke() ?: 0f) > 0f }

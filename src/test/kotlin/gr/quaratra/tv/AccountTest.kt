@@ -1,5 +1,6 @@
 package gr.quaratra.tv
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 /** A Premium account: its screen, sign-out, and the session's upkeep. */
 @RunWith(AndroidJUnit4::class)
@@ -29,14 +31,19 @@ class AccountTest {
 
     private fun shown(text: String) = compose.settle { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    // Texts are measured as on a TV, so the menu's buttons are as wide as their labels.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun accountShowsTheMemberAndSignOutEndsTheSessionOnTheServer() {
-        compose.onAllNodesWithText("ACCOUNT").onFirst().performClick()
+        compose.toMenu("ACCOUNT")
+        compose.remote(KeyEvent.KEYCODE_DPAD_CENTER)
         shown("MARIA PAPADAKI")
         compose.onNodeWithText("maria@example.org").assertExists()
         shown("PREMIUM UNTIL")
         val refresh = standIn.tokens.last { it.uid == "u-1001" }
-        compose.onNodeWithText("SIGN OUT").performClick()
+        compose.remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("SIGN OUT", compose.focused)
+        compose.remote(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.settle { OffApi.session.value == null && refresh.revoked }
         assertNull(OffApi.signedOutAs.value)
     }

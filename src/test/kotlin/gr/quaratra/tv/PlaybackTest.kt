@@ -28,11 +28,6 @@ class PlaybackTest {
 
     @After fun streamsBack() = Servers.standIn.deadStreams.clear()
 
-    private fun key(code: Int) {
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }
-
     @Test
     fun premiumLiveStartsOnHdAndADeadStreamFallsToTheNext() {
         compose.settle { compose.radio.nowPlaying.value != null }
@@ -56,13 +51,13 @@ class PlaybackTest {
 
     @Test
     fun remoteMediaKeysDriveThePlayer() {
-        key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        compose.remote(KeyEvent.KEYCODE_MEDIA_PLAY)
         compose.settle { playing }
-        key(KeyEvent.KEYCODE_MEDIA_STOP)
+        compose.remote(KeyEvent.KEYCODE_MEDIA_STOP)
         compose.settle { !compose.radio.isActive.value && player.mediaItemCount == 0 }
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        compose.remote(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         compose.settle { playing }
-        key(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        compose.remote(KeyEvent.KEYCODE_MEDIA_PAUSE)
         compose.settle { !compose.radio.isActive.value }
     }
 

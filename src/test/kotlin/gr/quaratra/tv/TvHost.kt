@@ -4,7 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -24,17 +28,33 @@ import gr.quaratra.tv.data.Updater
 import gr.quaratra.tv.data.WhisperStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import gr.quaratra.tv.playback.PlaybackService
+import gr.quaratra.tv.ui.Route
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The server stand-in, started once for the test run. */
+/**
+ * The server stand-in, made once for the test run. Each Robolectric sandbox (one a graphics mode) has
+ * its own: the one in use holds the ports.
+ */
 object Servers {
-    val standIn: StandIn by lazy { StandIn().start() }
+    private val server by lazy { StandIn() }
+    private val release = Runnable { server.stop() }
+    val standIn: StandIn
+        get() {
+            val global = System.getProperties()
+            if (global["standin.release"] !== release) {
+                (global["standin.release"] as Runnable?)?.run()
+                server.start()
+                global["standin.release"] = release
+            }
+            return server
+        }
 
     /** The PlaybackService the host bound for the running test. */
     var playback: PlaybackService? = null
@@ -111,3 +131,28 @@ fun AndroidComposeTestRule<*, *>.shown(text: String, substring: Boolean = false)
 
 /** Opens a menu entry: the menu comes first on screen. */
 fun AndroidComposeTestRule<*, *>.menu(label: String) = onAllNodesWithText(label.uppercase()).onFirst().performClick()
+
+/** Presses [codes] on the remote one after another, each handed to the activity as the TV does. */
+fun AndroidComposeTestRule<*, MainActivity>.remote(vararg codes: Int) = codes.forEach { code ->
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    waitForIdle()
+}
+
+/** The text of what has the focus. */
+val AndroidComposeTestRule<*, *>.focused: String?
+    get() = onAllNodes(isFocused()).fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+
+/** Moves the focus with Up and Down to [label], as a person does: [order] lists the labels from top to bottom. */
+fun AndroidComposeTestRule<*, MainActivity>.upDownTo(label: String, order: List<String>) {
+    repeat(order.size) {
+        if (focused != label) remote(if (order.indexOf(focused) > order.indexOf(label)) KeyEvent.KEYCODE_DPAD_UP else KeyEvent.KEYCODE_DPAD_DOWN)
+    }
+    assertEquals(label, focused)
+}
+
+/** Goes to a menu entry with the remote: Left into the menu, then Up or Down to [label]. */
+fun AndroidComposeTestRule<*, MainActivity>.toMenu(label: String) {
+    remote(KeyEvent.KEYCODE_DPAD_LEFT)
+    upDownTo(label, Route.entries.map { it.label.uppercase() })
+}

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,6 +34,7 @@ fun AboutScreen(
         // ── Info block (left) ──
         Panel(Modifier.weight(1.4f).fillMaxSize(), 28.dp) {
             Column(
+                Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -68,9 +71,9 @@ fun AboutScreen(
                         style = OffType.label, color = OffMuted,
                     )
                 }
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.Top,
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalAlignment = Alignment.Start,
                     modifier = Modifier.padding(top = 8.dp),
                 ) {
                     // Χειροκίνητος έλεγχος μόνο όπου το Play ΔΕΝ αναλαμβάνει.

@@ -94,7 +94,7 @@ fun OffradioApp(radio: RadioViewModel) {
                 OffLogo(40.dp, Modifier.padding(bottom = 12.dp))
                 Route.entries.filter { it != Route.Update || update.available != null || route == Route.Update }.forEach { r ->
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        OffButton(r.label, { open(r) }, icon = r.icon, selected = r == route, compact = true)
+                        OffButton(r.label, { open(r) }, Modifier.width(180.dp), icon = r.icon, selected = r == route, compact = true)
                         if (r.premium && !signedIn) LockBadge()
                     }
                 }
