@@ -19,11 +19,9 @@ import gr.quaratra.standin.SeedEpisode
 import gr.quaratra.tv.data.FavoritesStore
 import gr.quaratra.tv.data.OffradioApi
 import gr.quaratra.tv.data.WhisperStore
-import gr.quaratra.tv.ui.favoriteItem
 import gr.quaratra.tv.ui.greekCaps
 import java.time.LocalDate
 import java.time.ZoneId
-import gr.quaratra.tv.ui.toggleFavorite
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,8 +114,6 @@ class PremiumTest {
 
     @Test
     fun favouritesShowSongsAndOffcastsAndTheirPressAndHold() {
-        val offcast = OnDemand("DJ Foo - Night shift", "DJ Foo", null, "https://www.station.example/media/7002.wav", 7002)
-        runBlocking { FavoritesStore.load(); toggleFavorite(offcast.favoriteItem()) }
         compose.menu("Favourites")
         compose.shown("TEARDROP")
         compose.onNodeWithText("HYPERBALLAD").performSemanticsAction(SemanticsActions.OnLongClick)
@@ -129,7 +125,7 @@ class PremiumTest {
         compose.settle { "Hyperballad" !in favourites() }
         compose.onNodeWithText("OFFCASTS · 1").performClick()
         compose.onNodeWithText("Night shift").performClick()
-        compose.settle { player.isPlaying && player.currentMediaItem?.mediaId == offcast.mediaUrl }
+        compose.settle { player.isPlaying && player.currentMediaItem?.mediaId == "https://www.station.example/media/7002.wav" }
     }
 
     @Test
