@@ -3,9 +3,7 @@ package gr.quaratra.tv
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import gr.quaratra.tv.data.OffApi
 import kotlinx.coroutines.runBlocking
@@ -48,6 +46,8 @@ class AccountTest {
         assertNull(OffApi.signedOutAs.value)
     }
 
+    // Texts are measured as on a TV, so the hero's buttons are as wide as their labels.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun anEndedTvSessionOffersReconnectAndAnotherAccountForgetsIt() {
         // The account was used on another TV: the TV-session server ended this one.
@@ -55,14 +55,17 @@ class AccountTest {
         runBlocking { OffApi.checkMembership() }
         assertNull(OffApi.session.value)
         assertEquals("Maria Papadaki", OffApi.signedOutAs.value)
-        compose.onAllNodesWithText("HOME").onFirst().performClick()
         shown("PREMIUM PAUSED.")
-        compose.onNodeWithText("RECONNECT").performClick()
+        compose.settle { compose.focused == "RECONNECT" }
+        compose.remote(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.settle { OffApi.session.value != null && standIn.tvSessions.any { it.active } }
         standIn.tvSessions.forEach { it.active = false }
         runBlocking { OffApi.checkMembership() }
         shown("PREMIUM PAUSED.")
-        compose.onNodeWithText("ANOTHER ACCOUNT").performClick()
+        compose.settle { compose.focused == "RECONNECT" }
+        compose.remote(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("ANOTHER ACCOUNT", compose.focused)
+        compose.remote(KeyEvent.KEYCODE_DPAD_CENTER)
         shown("SIGN IN.")
         assertNull(OffApi.signedOutAs.value)
     }

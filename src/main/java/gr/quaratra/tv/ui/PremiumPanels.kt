@@ -6,6 +6,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -139,6 +141,7 @@ fun PremiumHero(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReconnectHero(
     radio: RadioViewModel,
@@ -177,9 +180,10 @@ fun ReconnectHero(
                 color = Color.White.copy(alpha = 0.9f),
                 style = OffType.body,
             )
-            Row(
+            FlowRow(
                 modifier = Modifier.padding(top = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 // enabled = true here only switches the button to its dark style and the status
                 // text to white.
