@@ -15,6 +15,7 @@ import java.net.Socket
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
@@ -68,8 +69,9 @@ object Handoff {
         }
         nsd.registerService(service, NsdManager.PROTOCOL_DNS_SD, registration)
         coroutineScope {
-            // accept() blocks; closing the server is what unsticks it on cancel
-            launch { try { awaitCancellation() } finally { server.close(); runCatching { nsd.unregisterService(registration) } } }
+            // accept() blocks; closing the server is what unsticks it on cancel. Started undispatched, so
+            // it waits before accept() does: a cancel that comes first still closes the server.
+            launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { server.close(); runCatching { nsd.unregisterService(registration) } } }
             while (isActive) {
                 // accept() throws once the server is closed on cancel, and that ends the loop.
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -220,7 +222,9 @@ object Handoff {
     /** Runs [block] with [closeable] closed beneath it if the caller is cancelled mid-wait. */
     private suspend fun <T> closeOnCancel(closeable: Closeable, block: suspend CoroutineScope.() -> T): T =
         coroutineScope {
-            val watchdog = launch { try { awaitCancellation() } finally { closeable.close() } }
+            // Started undispatched, so it waits before the block does: a cancel that comes first
+            // still closes the closeable.
+            val watchdog = launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { closeable.close() } }
             // Cancelling the watchdog also runs its finally, so the closeable is closed when the
             // block finishes normally too. Without the cancel, coroutineScope would never return.
             try { block() } finally { watchdog.cancel() }
