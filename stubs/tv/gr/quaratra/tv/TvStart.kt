@@ -31,7 +31,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 class TvStart {
     // The remote: a D-pad device, whose Up and Down leave a text field as on a TV.
     private val remote = InputDeviceBuilder.newBuilder().setName("Remote").setSources(InputDevice.SOURCE_DPAD).build()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost()).around(compose)
 
     private val keys = mapOf(

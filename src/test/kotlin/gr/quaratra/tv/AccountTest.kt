@@ -1,7 +1,6 @@
 package gr.quaratra.tv
 
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 /** A Premium account: its screen, sign-out, and the session's upkeep. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost(premium = "maria")).around(compose)
     private val standIn get() = Servers.standIn
 

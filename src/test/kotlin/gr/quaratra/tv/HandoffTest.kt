@@ -3,7 +3,6 @@ package gr.quaratra.tv
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 /** Both TVs of a hand-off in one process; the local network's part is Robolectric's NsdManager. */
 @RunWith(AndroidJUnit4::class)
 class HandoffTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost()).around(compose)
     private val app get() = compose.activity.application
     private val nsd get() = shadowOf(app.getSystemService(NsdManager::class.java))

@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -34,7 +33,7 @@ import org.junit.runner.RunWith
 /** The Premium screens, signed in with a paid account. */
 @RunWith(AndroidJUnit4::class)
 class PremiumTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost(premium = "maria")).around(compose)
     private val standIn get() = Servers.standIn
     private val player get() = Servers.player
@@ -57,6 +56,8 @@ class PremiumTest {
         compose.shown("TEARDROP")
         list.performScrollToIndex(3)
         compose.shown("LATEST OFFCASTS")
+        // The row's title shows before its offcasts have landed: the test waits for the card it presses.
+        compose.shown("Soul kitchen")
         compose.onAllNodesWithText("Soul kitchen").onFirst().performClick()
         compose.settle { player.isPlaying && player.playbackState == Player.STATE_READY }
         list.performScrollToIndex(0)

@@ -2,7 +2,6 @@ package gr.quaratra.tv
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost()).around(compose)
 
     @After fun serverBack() = Servers.standIn.failing.clear()

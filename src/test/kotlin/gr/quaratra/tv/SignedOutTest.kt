@@ -1,7 +1,6 @@
 package gr.quaratra.tv
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith
 /** Home signed out, the producers and the pictures. */
 @RunWith(AndroidJUnit4::class)
 class SignedOutTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost()).around(compose)
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -1,6 +1,5 @@
 package gr.quaratra.tv
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = tvCompose()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost()).around(compose)
 
     private val player get() = Servers.player

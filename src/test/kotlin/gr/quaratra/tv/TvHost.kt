@@ -8,8 +8,12 @@ import android.view.KeyEvent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.TestMonotonicFrameClock
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
@@ -31,6 +35,7 @@ import gr.quaratra.tv.playback.PlaybackService
 import gr.quaratra.tv.ui.Route
 import java.time.Duration
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
@@ -105,6 +110,21 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
     }
 }
 
+/**
+ * The app's compose rule, its coroutines resumed on the main thread as the TV's UI dispatcher does.
+ * Compose's test dispatcher resumes them on whichever thread resumed them, so after
+ * `withContext(Dispatchers.IO)` the app went on writing its state on an IO thread while the main
+ * thread measured it; here they go through the main looper, as on the TV.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun tvCompose() = createAndroidComposeRule<MainActivity>().also { rule ->
+    fun Any.field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    val environment = rule.field(AndroidComposeTestRule::class.java, "environment").get(rule)!!
+    val frames = environment.field(AndroidComposeUiTestEnvironment::class.java, "frameClock").get(environment) as TestMonotonicFrameClock
+    val interceptor = frames.continuationInterceptor
+    interceptor.field(interceptor.javaClass, "parentDispatcher").set(interceptor, Dispatchers.Main)
+}
+
 /** Lets the main looper, and the fake clock the player's threads run on, move on until [done]. */
 fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -132,8 +152,9 @@ fun AndroidComposeTestRule<*, *>.shown(text: String, substring: Boolean = false)
 /** Opens a menu entry: the menu comes first on screen. */
 fun AndroidComposeTestRule<*, *>.menu(label: String) = onAllNodesWithText(label.uppercase()).onFirst().performClick()
 
-/** Presses [codes] on the remote one after another, each handed to the activity as the TV does. */
+/** Presses [codes] on the remote one after another, each handed to the activity as the TV does once the app is idle. */
 fun AndroidComposeTestRule<*, MainActivity>.remote(vararg codes: Int) = codes.forEach { code ->
+    waitForIdle()
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     waitForIdle()
