@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -24,6 +25,8 @@ class PlaybackTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(TvHost(premium = "maria")).around(compose)
     private val player get() = Servers.player
     private val playing get() = player.playbackState == Player.STATE_READY && player.isPlaying
+
+    @Before fun connected() = compose.playerConnected()
 
     @After fun streamsBack() = Servers.standIn.deadStreams.clear()
 

@@ -22,6 +22,7 @@ class StartTest {
     fun startsOnHomeWithTheMenuAndListenLivePlays() {
         compose.onNodeWithText("YOUR OFFRADIO PREMIUM.").assertExists()
         Route.entries.filter { it != Route.Update }.forEach { check(compose.onAllNodesWithText(it.label.uppercase()).fetchSemanticsNodes().isNotEmpty()) }
+        compose.playerConnected()
         compose.onNodeWithText("LISTEN LIVE").performClick()
         compose.settle { compose.radio.isActive.value && player.playbackState == Player.STATE_READY && player.isPlaying }
         compose.onNodeWithText("STOP").performClick()

@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import gr.quaratra.standin.SeedMembership
 import gr.quaratra.standin.StandIn
+import gr.quaratra.tv.data.Cue
 import gr.quaratra.tv.data.FavoritesStore
 import gr.quaratra.tv.data.OffApi
 import gr.quaratra.tv.data.Updater
@@ -91,10 +92,10 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Servers.standIn
         FavoritesStore.clear(); WhisperStore.clear(); Coil.reset()
-        // A TV starts the app in a new process: the updater starts with nothing found.
-        @Suppress("UNCHECKED_CAST")
-        (Updater::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<Updater.State>)
-            .value = Updater.State()
+        // A TV starts the app in a new process: the updater starts with nothing found, and no offcast is loaded.
+        fresh(Updater::class.java, "_state", Updater.State())
+        fresh(RadioViewModel::class.java, "loadedOffcast", null)
+        fresh(RadioViewModel::class.java, "loadedCues", emptyList<Cue>())
         service = Robolectric.buildService(PlaybackService::class.java).create()
         Servers.playback = service.get()
         val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
@@ -108,7 +109,16 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
     override fun after() {
         runCatching { service.destroy() }
     }
+
+    /** Sets the app's process-wide flow [name] of [owner] to [value]. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> fresh(owner: Class<*>, name: String, value: T) {
+        (owner.field(name).get(null) as MutableStateFlow<T>).value = value
+    }
 }
+
+/** A private field of the app or of a library, as the host reaches it. */
+private fun Class<*>.field(name: String) = getDeclaredField(name).apply { isAccessible = true }
 
 /**
  * The app's compose rule, its coroutines resumed on the main thread as the TV's UI dispatcher does.
@@ -118,11 +128,10 @@ class TvHost(private val premium: String? = null) : ExternalResource() {
  */
 @OptIn(ExperimentalTestApi::class)
 fun tvCompose() = createAndroidComposeRule<MainActivity>().also { rule ->
-    fun Any.field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
-    val environment = rule.field(AndroidComposeTestRule::class.java, "environment").get(rule)!!
-    val frames = environment.field(AndroidComposeUiTestEnvironment::class.java, "frameClock").get(environment) as TestMonotonicFrameClock
+    val environment = AndroidComposeTestRule::class.java.field("environment").get(rule)
+    val frames = AndroidComposeUiTestEnvironment::class.java.field("frameClock").get(environment) as TestMonotonicFrameClock
     val interceptor = frames.continuationInterceptor
-    interceptor.field(interceptor.javaClass, "parentDispatcher").set(interceptor, Dispatchers.Main)
+    interceptor.javaClass.field("parentDispatcher").set(interceptor, Dispatchers.Main)
 }
 
 /** Lets the main looper, and the fake clock the player's threads run on, move on until [done]. */
@@ -142,6 +151,9 @@ fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 20_000, done: () -> Bo
 
 val AndroidComposeTestRule<*, MainActivity>.radio: RadioViewModel
     get() = ViewModelProvider(activity)[RadioViewModel::class.java]
+
+/** Waits until the app's player controller has connected: until then the app leaves the player's controls without effect. */
+fun AndroidComposeTestRule<*, MainActivity>.playerConnected() = settle { RadioViewModel::class.java.field("controller").get(radio) != null }
 
 fun AndroidComposeTestRule<*, *>.has(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
