@@ -184,8 +184,12 @@ fun AndroidComposeTestRule<*, MainActivity>.upDownTo(label: String, order: List<
     assertEquals(label, focused)
 }
 
-/** Goes to a menu entry with the remote: Left into the menu, then Up or Down to [label]. */
+/**
+ * Goes to a menu entry with the remote: Left into the menu, then Up or Down to [label]. Left may first
+ * land on the first card of a row below, as the screen's layout puts it nearer; a person presses Left again.
+ */
 fun AndroidComposeTestRule<*, MainActivity>.toMenu(label: String) {
-    remote(KeyEvent.KEYCODE_DPAD_LEFT)
-    upDownTo(label, Route.entries.map { it.label.uppercase() })
+    val menu = Route.entries.map { it.label.uppercase() }
+    repeat(menu.size) { if (focused !in menu) remote(KeyEvent.KEYCODE_DPAD_LEFT) }
+    upDownTo(label, menu)
 }
