@@ -164,11 +164,16 @@ fun AndroidComposeTestRule<*, *>.shown(text: String, substring: Boolean = false)
 /** Opens a menu entry: the menu comes first on screen. */
 fun AndroidComposeTestRule<*, *>.menu(label: String) = onAllNodesWithText(label.uppercase()).onFirst().performClick()
 
-/** Presses [codes] on the remote one after another, each handed to the activity as the TV does once the app is idle. */
+/**
+ * Presses [codes] on the remote one after another once the app is idle, each through the window's view root as the
+ * TV's input (and the TV stand-in) delivers it: a key that nothing takes moves the focus as Android does, and gives
+ * it back to the screen when nothing holds it, as after a focused card is replaced.
+ */
 fun AndroidComposeTestRule<*, MainActivity>.remote(vararg codes: Int) = codes.forEach { code ->
     waitForIdle()
-    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    val root = activity.window.decorView.viewRootImpl
+    root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     waitForIdle()
 }
 
