@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -87,12 +88,13 @@ class HandoffTest {
         nsd.getDiscoveryListeners(Handoff.SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
         val ask = "SIGN IN FROM LIVING ROOM TV"
         compose.shown(ask)
-        // Cancel stops the asking; the other TV's prompt goes away.
+        // Cancel stops the asking with no error shown; the other TV's prompt goes away.
         compose.onNodeWithText(ask).performClick()
         resolve(info)
         compose.settle { Handoff.request.value != null }
         compose.onNodeWithText("CANCEL").performClick()
         compose.settle { Handoff.request.value == null && compose.has(ask) }
+        assertFalse(compose.has("Socket closed"))
         // A refusal shows its message.
         compose.onNodeWithText(ask).performClick()
         resolve(info)

@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -219,7 +220,10 @@ object Handoff {
             })
         }
 
-    /** Runs [block] with [closeable] closed beneath it if the caller is cancelled mid-wait. */
+    /**
+     * Runs [block] with [closeable] closed beneath it if the caller is cancelled mid-wait. The IO
+     * failure that the close causes ends as the caller's cancellation, not as an error.
+     */
     private suspend fun <T> closeOnCancel(closeable: Closeable, block: suspend CoroutineScope.() -> T): T =
         coroutineScope {
             // Started undispatched, so it waits before the block does: a cancel that comes first
@@ -227,7 +231,7 @@ object Handoff {
             val watchdog = launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { closeable.close() } }
             // Cancelling the watchdog also runs its finally, so the closeable is closed when the
             // block finishes normally too. Without the cancel, coroutineScope would never return.
-            try { block() } finally { watchdog.cancel() }
+            try { block() } catch (e: IOException) { ensureActive(); throw e } finally { watchdog.cancel() }
         }
 
     private fun deviceName(context: Context): String =
