@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
@@ -104,7 +105,8 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
         // Counts live ViewModels; onCleared decrements it, so every instance adds exactly one.
         LiveMetadata.screens.incrementAndGet()
         controllerFuture.addListener({
-            val c = controllerFuture.get()
+            // A future cancelled by onCleared, or a failed connection, leaves the controller unset.
+            val c = runCatching { controllerFuture.get() }.getOrNull() ?: return@addListener
             // drop a shared show that the controller no longer plays
             if (_onDemand.value != null && c.currentMediaItem?.mediaId != _onDemand.value?.mediaUrl) {
                 _onDemand.value = null
@@ -284,7 +286,8 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
         val c = controller ?: return
         if (_onDemand.value == null) return
         // Clamped to the episode, e.g. position 10_000 with delta -30_000 lands on 0.
-        c.seekTo((c.currentPosition + deltaMs).coerceIn(0, c.duration.coerceAtLeast(0)))
+        // While the duration is still unknown, only the start bounds the seek.
+        c.seekTo((c.currentPosition + deltaMs).coerceIn(0, c.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
         _progress.value = c.currentPosition to c.duration.coerceAtLeast(0)
         updateCurrentCue(c.currentPosition)
     }

@@ -1,10 +1,13 @@
 package gr.quaratra.tv
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import gr.quaratra.tv.data.OffradioApi
@@ -18,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PlaybackTest {
@@ -49,6 +53,14 @@ class PlaybackTest {
         compose.onNodeWithText("LISTEN LIVE").performClick()
         compose.settle { compose.radio.error.value != null }
         compose.onNodeWithText("Δεν ήταν δυνατή η σύνδεση με το stream.").assertExists()
+    }
+
+    @Test
+    fun aScreenClosedBeforeItsPlayerConnectsClosesQuietly() {
+        val screen = ViewModelStore()
+        ViewModelProvider(screen, ViewModelProvider.AndroidViewModelFactory(compose.activity.application))[RadioViewModel::class.java]
+        screen.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -134,12 +134,13 @@ fun UpdateToast(modifier: Modifier = Modifier) {
     // Ready always shows. Idle shows only with automatic updates off, and other statuses never do.
     val show = info != null && (state.status == Updater.Status.Ready ||
         (!state.auto && state.status == Updater.Status.Idle))
+    // Remembered before the return, so the keys dismissed stay dismissed while a check hides the toast.
+    val dismissed = remember { mutableStateOf(emptySet<String>()) }
     if (!show) return
     // The !! holds because show is false whenever info is null. Here the compiler cannot carry
     // that check through show. The key takes both values, e.g. "2.1:Idle" and "2.1:Ready", so
     // dismissing the available toast does not hide the later ready-to-install one.
     val key = "${info!!.version}:${state.status}"
-    val dismissed = remember { mutableStateOf(emptySet<String>()) }
     // A dismissed key also drops the LaunchedEffect from composition.
     if (key in dismissed.value) return
     // Keyed by key, so a status change within 15 seconds cancels this timer and starts one for the
