@@ -113,9 +113,9 @@ fun HomeScreen(
 
     val songs = favorites.value.filter { !it.isOffcast }
     val rows: List<Any> = if (!signedIn) listOfNotNull(
-        HomeScreenKtFreeHomeSignedOutItem(radio, onSignIn, listState, signedOutAs),
-        scheduleFlow.value?.let { HomeScreenKtFreeHomeProgramItem(it, onProducer) },
-        HomeScreenKtFreeHomeCardRow(onProducer, producers),
+        FreeHomeSignedOutItem(radio, onSignIn, listState, signedOutAs),
+        scheduleFlow.value?.let { FreeHomeProgramItem(it, onProducer) },
+        FreeHomeCardRow(onProducer, producers),
     ) else listOfNotNull(
         PremiumRow.Hero,
         PremiumRow.Tracklist.takeIf { cues.value.isNotEmpty() },
@@ -129,7 +129,7 @@ fun HomeScreen(
         state = listState,
         contentPadding = PaddingValues(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(22.dp),
-        content = HomeScreenKtListContent(
+        content = HomeListContent(
             rows, radio, heroFocus, listState, schedule, signedOutAs, favorites, cues, currentCue, scope,
             playlistRow, onNavigate, played, onProducer, finding, onPlay, requesting, offcasts, songs.size,
             offcastProducers,
@@ -175,9 +175,9 @@ fun homeScreenListContent(
     val viewAll = onViewAll as (Route) -> Unit
     rows.forEach { row ->
         when (row) {
-            is HomeScreenKtFreeHomeSignedOutItem -> listScope.item(key = "hero") { row.invoke(this) }
-            is HomeScreenKtFreeHomeProgramItem -> listScope.item(key = "programme") { row.invoke(this) }
-            is HomeScreenKtFreeHomeCardRow -> listScope.item(key = "team") { row.invoke(this) }
+            is FreeHomeSignedOutItem -> listScope.item(key = "hero") { row.invoke(this) }
+            is FreeHomeProgramItem -> listScope.item(key = "programme") { row.invoke(this) }
+            is FreeHomeCardRow -> listScope.item(key = "team") { row.invoke(this) }
             PremiumRow.Hero -> listScope.item(key = "now") {
                 PremiumHeroItem(radio, heroFocus, listState, schedule as State<Schedule>)
             }
@@ -241,7 +241,7 @@ fun NowPlayingHero(radio: RadioViewModel, heroFocus: FocusRequester, schedule: S
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     RoundIconButton(OffIcons.Back15, { radio.seekBy(-15_000) }, contentDescription = "Back 15 seconds")
                     RoundIconButton(
-                        if (isActive) OffIcons.Pause else OffIcons.Play, HomeScreenKtNowPlayingToggle(radio),
+                        if (isActive) OffIcons.Pause else OffIcons.Play, NowPlayingToggle(radio),
                         Modifier.focusRequester(heroFocus), contentDescription = if (isActive) "Pause" else "Play",
                     )
                     RoundIconButton(OffIcons.Forward30, { radio.seekBy(30_000) }, contentDescription = "Forward 30 seconds")
@@ -253,7 +253,7 @@ fun NowPlayingHero(radio: RadioViewModel, heroFocus: FocusRequester, schedule: S
                 if (artist.isNotBlank()) Caps(artist, OffType.heading, color = Color.White.copy(alpha = 0.85f))
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     OffButton(
-                        if (isActive) "Stop" else "Listen live", HomeScreenKtNowPlayingToggle(radio),
+                        if (isActive) "Stop" else "Listen live", NowPlayingToggle(radio),
                         Modifier.focusRequester(heroFocus), icon = if (isActive) OffIcons.Stop else OffIcons.Play,
                         selected = true, inverted = true,
                     )
@@ -261,7 +261,7 @@ fun NowPlayingHero(radio: RadioViewModel, heroFocus: FocusRequester, schedule: S
                         val fav = favorites.containsFavorite(item)
                         OffButton(
                             if (fav) "Favourite" else "♥", {
-                                scope.launch { HomeScreenKtNowPlayingFavorite().toggleFavoriteFromNowPlaying(item) }
+                                scope.launch { NowPlayingFavorite().toggleFavoriteFromNowPlaying(item) }
                             },
                             icon = if (fav) OffIcons.Heart else OffIcons.HeartOutline, inverted = true,
                         )

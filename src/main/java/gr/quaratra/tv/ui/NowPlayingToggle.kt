@@ -5,7 +5,7 @@ import gr.quaratra.tv.RadioViewModel
 /**
  * Each invocation only forwards to radio.toggle().
  */
-internal class HomeScreenKtNowPlayingToggle(val radio: RadioViewModel) : () -> Unit {
+internal class NowPlayingToggle(val radio: RadioViewModel) : () -> Unit {
 
     override fun invoke() {
         radio.toggle()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import gr.quaratra.tv.data.Producer
 
-internal class HomeScreenKtFreeHomeCardRow(
+internal class FreeHomeCardRow(
     val onProducer: (Int) -> Unit,
     val producers: MutableState<List<Producer>>,
 ) {

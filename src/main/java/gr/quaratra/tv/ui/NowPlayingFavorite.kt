@@ -3,7 +3,7 @@ package gr.quaratra.tv.ui
 import gr.quaratra.tv.data.FavoriteItem
 import gr.quaratra.tv.data.FavoritesStore
 
-internal class HomeScreenKtNowPlayingFavorite {
+internal class NowPlayingFavorite {
 
     // Failures of the toggle are swallowed.
     suspend fun toggleFavoriteFromNowPlaying(favoriteItem: FavoriteItem) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import gr.quaratra.tv.RadioViewModel
 import gr.quaratra.tv.data.OffApi
 
-internal class HomeScreenKtFreeHomeSignedOutItem(
+internal class FreeHomeSignedOutItem(
     val radio: RadioViewModel,
     val onSignIn: () -> Unit,
     val listState: LazyListState,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures every value the home list content needs, so invoking it with a LazyListScope builds the
  * list from these fixed values.
  */
-public final class HomeScreenKtListContent(
+public final class HomeListContent(
     val rows: List<*>,
     val radio: RadioViewModel,
     val focusRequester: FocusRequester,

@@ -7,7 +7,7 @@ import gr.quaratra.tv.data.Schedule
 /**
  * Wraps ProgramRow for one Schedule so it can be placed as a list item.
  */
-internal class HomeScreenKtFreeHomeProgramItem(
+internal class FreeHomeProgramItem(
     val day: Schedule,
     val onProducer: (Int) -> Unit,
 ) {
