@@ -147,58 +147,49 @@ fun HomeScreen(
 }
 
 /** The home list: one item a row, each drawn by the part written for it. */
-@Suppress("UNCHECKED_CAST")
 fun homeScreenListContent(
     rows: List<*>,
     radio: RadioViewModel,
     heroFocus: FocusRequester,
     listState: LazyListState,
-    schedule: State<*>,
-    signedOutAs: State<*>,
-    favorites: State<*>,
-    cues: State<*>,
-    currentCue: State<*>,
+    schedule: State<Schedule>,
+    signedOutAs: State<String?>,
+    favorites: State<List<Favorite>>,
+    cues: State<List<Cue>>,
+    currentCue: State<Cue?>,
     scope: CoroutineScope,
     playlistRow: LazyListState,
-    onViewAll: Function1<*, *>,
-    played: MutableState<*>,
-    onProducer: Function1<*, *>,
-    finding: MutableState<*>,
-    onPlay: Function1<*, *>,
-    requesting: MutableState<*>,
-    offcasts: MutableState<*>,
+    onViewAll: (Route) -> Unit,
+    played: MutableState<List<PlaylistTrack>>,
+    onProducer: (Int) -> Unit,
+    finding: MutableState<PlaylistTrack?>,
+    onPlay: (OnDemand) -> Unit,
+    requesting: MutableState<Favorite?>,
+    offcasts: MutableState<List<Episode>>,
     favoriteSongCount: Int,
-    offcastProducers: MutableState<*>,
+    offcastProducers: MutableState<Map<String, OffProducer>>,
     listScope: LazyListScope,
 ) {
-    val favs = favorites as State<List<Favorite>>
-    val viewAll = onViewAll as (Route) -> Unit
     rows.forEach { row ->
         when (row) {
             is FreeHomeSignedOutItem -> listScope.item(key = "hero") { row.invoke(this) }
             is FreeHomeProgramItem -> listScope.item(key = "programme") { row.invoke(this) }
             is FreeHomeCardRow -> listScope.item(key = "team") { row.invoke(this) }
             PremiumRow.Hero -> listScope.item(key = "now") {
-                PremiumHeroItem(radio, heroFocus, listState, schedule as State<Schedule>)
+                PremiumHeroItem(radio, heroFocus, listState, schedule)
             }
             PremiumRow.Tracklist -> listScope.item(key = "tracklist") {
-                PremiumTracklist(cues as State<List<Cue>>, currentCue as State<Cue?>, favs, radio, scope)
+                PremiumTracklist(cues, currentCue, favorites, radio, scope)
             }
             PremiumRow.Playlist -> listScope.item(key = "playlist") {
-                PlaylistRowItem(
-                    playlistRow, (played as State<List<PlaylistTrack>>).value, favs, scope, viewAll,
-                    finding as MutableState<PlaylistTrack?>,
-                )
+                PlaylistRowItem(playlistRow, played.value, favorites, scope, onViewAll, finding)
             }
             PremiumRow.FavouriteSongs -> listScope.item(key = "favourites") {
-                val songs = favs.value.filter { !it.isOffcast }
-                FavouriteSongsItem(favoriteSongCount, songs, favs, scope, viewAll, requesting as MutableState<Favorite?>)(this)
+                val songs = favorites.value.filter { !it.isOffcast }
+                FavouriteSongsItem(favoriteSongCount, songs, favorites, scope, onViewAll, requesting)(this)
             }
             PremiumRow.LatestOffcasts -> listScope.item(key = "offcasts") {
-                LatestOffcastsSection(
-                    favs, onPlay as (OnDemand) -> Unit, viewAll, offcasts as MutableState<List<Episode>>,
-                    offcastProducers as MutableState<Map<String, OffProducer>>,
-                )(this)
+                LatestOffcastsSection(favorites, onPlay, onViewAll, offcasts, offcastProducers)(this)
             }
         }
     }
