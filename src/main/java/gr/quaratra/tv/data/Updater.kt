@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import gr.quaratra.tv.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -46,7 +47,7 @@ object Updater {
 
     data class State(
         val enabled: Boolean = true,
-        val current: String = "1.1.27",
+        val current: String = BuildConfig.VERSION_NAME,
         val auto: Boolean = true,
         val status: Status = Status.Idle,
         val available: Version? = null,
@@ -96,7 +97,7 @@ object Updater {
             }
             return
         }
-        if (version == null || version.code <= 29) {
+        if (version == null || version.code <= BuildConfig.VERSION_CODE) {
             _state.update { it.copy(status = Status.Idle, available = null) }
             return
         }

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
+import gr.quaratra.tv.BuildConfig
 
 private const val SITE_URL = "https://www.wavecast.example"
 
@@ -24,7 +25,7 @@ fun AboutScreen(
     onLegal: (LegalDoc) -> Unit,
     onUpdates: () -> Unit = {},
 ) {
-    val year = "2026-11-16".take(4)
+    val year = BuildConfig.BUILD_DATE.take(4)
     // The two panels are weighted 1.4 : 1, so the info block gets about 58% of the width.
     Row(
         modifier = Modifier.fillMaxSize(),
@@ -41,9 +42,9 @@ fun AboutScreen(
                 OffLogo(height = 44.dp, modifier = Modifier.padding(bottom = 6.dp))
                 Eyebrow("About")
                 Caps("Wavecast for TV", style = OffType.display.copy(fontSize = OffType.title.fontSize * 1.3f))
-                InfoLine("Version", "1.1.27 (build 29)")
+                InfoLine("Version", "${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})")
                 // Reversing the dash-separated parts turns YYYY-MM-DD into DD.MM.YYYY for display.
-                InfoLine("Released", "2026-11-16".split("-").reversed().joinToString("."))
+                InfoLine("Released", BuildConfig.BUILD_DATE.split("-").reversed().joinToString("."))
                 InfoLine(
                     "Device",
                     "${Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
