@@ -333,14 +333,14 @@ object OffApi {
             // left to raise.
             session = refresh(session) ?: throw AuthExpiredException()
             val retry = send(method, path, body, session.jwt)
-            val code2 = retry.first
+            val retryCode = retry.first
             // A second 401 with a fresh JWT means the account itself is refused. So the session is
             // dropped instead of looping into another refresh.
-            if (code2 == 401) {
+            if (retryCode == 401) {
                 sessionLost()
                 throw AuthExpiredException()
             }
-            code = code2
+            code = retryCode
             raw = retry.second
         }
         // A 2xx with an empty body counts as a failure too, since there is nothing to decode.

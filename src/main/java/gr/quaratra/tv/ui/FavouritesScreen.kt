@@ -48,8 +48,8 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
     // stays on screen after it is unfavourited.
     val songsBankRef = remember { mutableStateOf<List<Favorite>?>(null) }
     val selectedTabState = remember { mutableStateOf(FavouritesTab.Songs) }
-    val findTarget = remember { mutableStateOf<Favorite?>(null) }
-    val requestTarget = remember { mutableStateOf<Favorite?>(null) }
+    val requesting = remember { mutableStateOf<Favorite?>(null) }
+    val finding = remember { mutableStateOf<Favorite?>(null) }
     val coroutineScope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) { FavoritesStore.load() }
@@ -58,12 +58,12 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
     LaunchedEffect(favorites) {
         // A null store value means it is still loading, so the bank stays null and the loading
         // text shows.
-        val n = favorites ?: return@LaunchedEffect
+        val loaded = favorites ?: return@LaunchedEffect
         val existing = songsBankRef.value ?: emptyList()
         // Entries match on title and artist. Removed favourites are never dropped here, and
         // re-adding one does not duplicate it.
         val additions =
-            n.filter { fav -> existing.none { it.title == fav.title && it.artist == fav.artist } }
+            loaded.filter { fav -> existing.none { it.title == fav.title && it.artist == fav.artist } }
         songsBankRef.value = existing + additions
     }
 
@@ -92,13 +92,13 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
     val songsCount = songs.count { favorites.containsFavorite(it.asItem()) }
     val offcastsCount = offcasts.count { favorites.containsFavorite(it.asItem()) }
 
-    // Confirming the request dialog opens the find dialog for the same song.
-    RequestFrom(findTarget.value,
-        onConfirm = { requestTarget.value = findTarget.value; findTarget.value = null },
-        onDismiss = { findTarget.value = null })
+    // "Find on Spotify" in the request dialog opens the find dialog for the same song.
+    RequestFrom(requesting.value,
+        onFind = { finding.value = requesting.value; requesting.value = null },
+        onDismiss = { requesting.value = null })
     // Cleared when the find dialog closes, so it does not reopen on the next recomposition.
-    requestTarget.value.let { h ->
-        if (h != null) FindDialog(h.artist.orEmpty(), h.title.orEmpty()) { requestTarget.value = null }
+    finding.value.let { song ->
+        if (song != null) FindDialog(song.artist.orEmpty(), song.title.orEmpty()) { finding.value = null }
     }
 
     LazyVerticalGrid(
@@ -118,7 +118,7 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
             // Keys are prefixed so song and offcast keys never clash. The title and artist dedupe
             // keeps song keys unique.
             items(songs, key = { "s-${it.title}-${it.artist}" }) { favorite ->
-                FavouriteSongItem(favorite = favorite, coroutineScope, favorites, findTarget)
+                FavouriteSongItem(favorite = favorite, coroutineScope, favorites, requesting)
             }
         } else {
             items(
@@ -132,12 +132,12 @@ fun FavouritesScreen(onPlay: (OnDemand) -> Unit) {
 }
 
 @Composable
-private fun RequestFrom(favorite: Favorite?, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+private fun RequestFrom(favorite: Favorite?, onFind: () -> Unit, onDismiss: () -> Unit) {
     if (favorite != null) {
         // A missing artist or title reaches the dialog as an empty string.
         val artist = favorite.artist ?: ""
         val title = favorite.title ?: ""
-        RequestSongDialog(artist, title, onDismiss, onConfirm)
+        RequestSongDialog(artist, title, onDismiss, onFind)
     }
 }
 
@@ -214,7 +214,7 @@ private fun FavouriteSongItem(
     favorite: Favorite,
     scope: CoroutineScope,
     favorites: List<Favorite>?,
-    findTarget: MutableState<Favorite?>,
+    requesting: MutableState<Favorite?>,
 ) {
     val item = favorite.asItem()
     TrackCard(
@@ -222,7 +222,7 @@ private fun FavouriteSongItem(
         favorites.containsFavorite(item),
         onClick = { scope.launch { toggleFavorite(item) } },
         width = GridCardSize,
-        onLongClick = { findTarget.value = favorite },
+        onLongClick = { requesting.value = favorite },
     )
 }
 

@@ -85,9 +85,9 @@ fun PlaylistScreen(radio: RadioViewModel) {
     LaunchedEffect(liveId) {
         // Only today's timeline gets live tracks, and only once the first page has arrived.
         if (day != today || page <= 0) return@LaunchedEffect
-        val maps = OffradioApi.latestPlaylist(meta?.track) ?: emptyList()
+        val latest = OffradioApi.latestPlaylist(meta?.track) ?: emptyList()
         val seen = tracks.map { it.key }.toSet()
-        val onDay = maps.filter { it.key !in seen && it.airedDatetime?.startsWith(today.toString()) == true }
+        val onDay = latest.filter { it.key !in seen && it.airedDatetime?.startsWith(today.toString()) == true }
         // Read before prepending, so the list jumps to the new track only for a viewer already at
         // the top.
         val atTop = listState.firstVisibleItemIndex == 0

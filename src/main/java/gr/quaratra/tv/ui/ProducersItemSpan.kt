@@ -8,10 +8,10 @@ internal class ProducersItemSpan(
     private val items: List<Any>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
+        scope: LazyGridItemSpanScope,
+        index: Int,
     ): GridItemSpan {
-        // Adapts an item-based span lambda to the grid's index-based one; p2 indexes items.
-        return span.invoke( p1, items[p2])
+        // Adapts an item-based span lambda to the grid's index-based one; index points into items.
+        return span.invoke(scope, items[index])
     }
 }

@@ -36,15 +36,15 @@ internal class RequestSongPanel(
             Eyebrow("Whisper")
             Caps(if (status.value == "sent") "Request sent" else "Request this song?", OffType.title)
             Text(song, style = OffType.heading)
-            val s1 = status.value
-            val s2 = when (s1) {
+            val current = status.value
+            val message = when (current) {
                 null -> "It goes to the studio as a Whisper, from your account."
                 "sent" -> "The studio will see it in Whisper."
-                else -> s1
+                else -> current
             }
             // Red only for an error message; the prompt and confirmation stay muted.
             Text(
-                s2,
+                message,
                 color = if (status.value.let { it != null && it != "sent" }) OffRed else OffMuted,
                 style = OffType.body
             )

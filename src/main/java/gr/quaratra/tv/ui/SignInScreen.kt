@@ -168,7 +168,7 @@ fun SignInScreen(onSignedIn: () -> Unit) {
         }
         // Right panel: hand-off when another TV was found, otherwise the no-account panel.
         if (peers.isNotEmpty()) {
-            // freeSlot is true only when no signed-out account is waiting to be resumed.
+            // takeFocus is true only when no signed-out account is waiting to be resumed.
             HandoffPanel(peers, onSignedIn, takeFocus = signedOutAs == null, modifier = Modifier.weight(1f).fillMaxSize())
         } else {
             NoAccountPanel(Modifier.weight(1f).fillMaxSize())

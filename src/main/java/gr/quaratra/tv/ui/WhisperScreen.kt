@@ -210,10 +210,10 @@ fun WhisperScreen() {
 }
 
 @Composable
-private fun Bubble(wmsg: WhisperMessage) {
+private fun Bubble(message: WhisperMessage) {
     // Tracks focus to draw the ring around the bubble.
     val focused = remember { mutableStateOf(false) }
-    val fromStudio = wmsg.fromStudio
+    val fromStudio = message.fromStudio
     Box(
         modifier = Modifier.fillMaxWidth(),
         contentAlignment = if (fromStudio) Alignment.CenterStart else Alignment.CenterEnd,
@@ -239,12 +239,12 @@ private fun Bubble(wmsg: WhisperMessage) {
                 Caps("Offradio", style = OffType.eyebrow)
             }
             Text(
-                wmsg.text,
+                message.text,
                 style = OffType.body.copy(fontFamily = null),
                 color = inkColor,
             )
             Text(
-                whisperTime(wmsg.dateIn),
+                whisperTime(message.dateIn),
                 style = OffType.label,
                 color = inkColor.copy(alpha = 0.65f),
             )
