@@ -321,7 +321,7 @@ fun OffChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Mod
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.06f),
         border = ClickableSurfaceDefaults.border(
-            border = androidx.tv.material3.Border(BorderStroke(1.dp, if (selected) OffRed else OffLine)),
+            border = Border(BorderStroke(1.dp, if (selected) OffRed else OffLine)),
             focusedBorder = Border(BorderStroke(2.dp, OffRed)),
         ),
     ) { Caps(label, style = OffType.body, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Color.Unspecified) }

@@ -150,7 +150,7 @@ fun MediaCard(imageUrl: String?, onClick: () -> Unit, width: Dp, height: Dp, mod
  * The clip is applied before Coil's content, so a cropped image or the placeholder both take the
  * given shape. Loading and error show the same placeholder.
  */
-@Composable fun RemoteImage(url: String?, modifier: Modifier = Modifier, shape: androidx.compose.ui.graphics.Shape = RoundedCornerShape(3.dp)) { SubcomposeAsyncImage(url, null, modifier.clip(shape), loading = { ImagePlaceholder() }, error = { ImagePlaceholder() }, contentScale = ContentScale.Crop) }
+@Composable fun RemoteImage(url: String?, modifier: Modifier = Modifier, shape: Shape = RoundedCornerShape(3.dp)) { SubcomposeAsyncImage(url, null, modifier.clip(shape), loading = { ImagePlaceholder() }, error = { ImagePlaceholder() }, contentScale = ContentScale.Crop) }
 /**
  * The placeholder fills whatever bounds its caller gives it, so it takes on the card's or image's
  * size and clip.

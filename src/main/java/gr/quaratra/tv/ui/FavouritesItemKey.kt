@@ -4,5 +4,5 @@ internal class FavouritesItemKey(private val key: Function1<Any?, Any?>, private
     /**
      * Looks up the caller's key for the item at index; index must lie within items.
      */
-    override operator fun invoke(index: Int): Any? = key(items.get(index))
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }

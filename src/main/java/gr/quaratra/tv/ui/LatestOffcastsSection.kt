@@ -23,12 +23,11 @@ internal class LatestOffcastsSection(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         CardRow("Latest offcasts") {
-            val rowScope = this@CardRow
             val list = offcasts.value
             // Episode IDs serve as lazy list keys, so two offcasts sharing an episodeID would
             // break the row; keys must be unique.
-            rowScope.items(list, key = { it.episodeID }) { episode ->
-                val producer = episode.producerCode?.let { producers.value.get(it) }
+            items(list, key = { it.episodeID }) { episode ->
+                val producer = episode.producerCode?.let { producers.value[it] }
                 val img = firstUrl(episode.episodeArt, producer?.imageUrl)
                 // The same item feeds the favourite check and the play callback, so both use one
                 // mediaUrl.
@@ -45,9 +44,9 @@ internal class LatestOffcastsSection(
             }
             // The view-all card is always appended last, even when there are no offcasts, with no
             // key or content type.
-            rowScope.item(null, null, {
+            item {
                 ViewAllCard({ onViewAll(Route.Offcasts) })
-            })
+            }
         }
     }
 }

@@ -32,30 +32,20 @@ internal fun LazyItemScope.PremiumTracklist(
             // Equality with the current cue marks the playing card; a null current cue matches
             // nothing.
             val isNow = cue == currentCue.value
-            val coverUrl = cue.coverUrl
             var startLabel = cue.startMmss
             if (isNow) {
                 // For example, "03:15" becomes "Now · 03:15".
                 startLabel = "Now · " + startLabel
             }
-            val artist = cue.artist
-            val title = cue.title
-            val favored = favorites.value.containsFavorite(item)
-            val onClick = { radio.seekTo(cue.startMs) }
-            // Hold launches the toggle in the given scope; the trailing Unit keeps the Job from
-            // being returned.
-            val onHold = {
-                scope.launch { toggleFavorite(item) }
-                Unit
-            }
             TrackCard(
-                coverUrl,
+                cue.coverUrl,
                 startLabel,
-                artist,
-                title,
-                favored,
-                onClick,
-                onLongClick = onHold,
+                cue.artist,
+                cue.title,
+                favorites.value.containsFavorite(item),
+                { radio.seekTo(cue.startMs) },
+                // Hold launches the toggle in the given scope.
+                onLongClick = { scope.launch { toggleFavorite(item) } },
                 highlight = isNow,
             )
         }

@@ -32,13 +32,11 @@ internal class ProducerDetailEpisodeItem(
             offProducer?.imageUrl,
             producer.image,
         )
-        val onDemand = episode.toOnDemand(offProducerState.value, art)
+        val onDemand = episode.toOnDemand(offProducer, art)
         // The favorite check and the click both use the same onDemand, so the shown mark matches
         // what plays.
         OffcastCard(
-            producer =
-                offProducerState.value?.displayName
-                    ?: producer.name,
+            producer = offProducer?.displayName ?: producer.name,
             title = episode.title.orEmpty(),
             date = episode.date,
             image = art,

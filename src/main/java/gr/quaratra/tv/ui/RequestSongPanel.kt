@@ -1,5 +1,6 @@
 package gr.quaratra.tv.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,7 +33,7 @@ internal class RequestSongPanel(
 ) {
     @Composable
     operator fun invoke(panel: BoxScope) {
-        Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(14.dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Eyebrow("Whisper")
             Caps(if (status.value == "sent") "Request sent" else "Request this song?", OffType.title)
             Text(song, style = OffType.heading)
@@ -49,8 +50,8 @@ internal class RequestSongPanel(
                 style = OffType.body
             )
             // Once sent, the buttons are dropped so only the confirmation remains.
-            if (!status.value.equals("sent")) Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp),
+            if (status.value != "sent") Row(
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.Top
             ) {
                 val label = if (sending.value) "Sending…" else "Send request"
