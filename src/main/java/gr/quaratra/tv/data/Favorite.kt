@@ -20,5 +20,5 @@ data class Favorite(
      * Any playable item counts, whatever trackOrPodcast holds.
      */
     val isOffcast: Boolean
-        get() = isPlayable || trackOrPodcast == 2
+        get() = isPlayable || trackOrPodcast == FavoriteItem.PODCAST
 }

@@ -142,7 +142,7 @@ private fun RequestFrom(favorite: Favorite?, onFind: () -> Unit, onDismiss: () -
 }
 
 /**
- * The last argument is 2 for offcasts and 1 for everything else. A null title or artist becomes an
+ * The kind is PODCAST for offcasts and TRACK for everything else. A null title or artist becomes an
  * empty string.
  */
 fun Favorite.asItem(): FavoriteItem {
@@ -151,7 +151,7 @@ fun Favorite.asItem(): FavoriteItem {
         this.artist ?: "",
         this.imageUrl,
         this.fileUrl,
-        if (this.isOffcast) 2 else 1
+        if (this.isOffcast) FavoriteItem.PODCAST else FavoriteItem.TRACK
     )
 }
 
